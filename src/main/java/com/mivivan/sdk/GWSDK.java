@@ -299,7 +299,7 @@ public class GWSDK {
             threadPoolExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final String UserInfo_url = "https://h5.gamesdk.example/api/v1/user/info";
+                    final String UserInfo_url = SDKGlobal.URLUserInfo;
                     final String result = SdkUtil.sendPost(UserInfo_url, data, 3);
 
                     handleProgressDialog(2);
@@ -435,7 +435,7 @@ public class GWSDK {
             data.put("time", String.valueOf(System.currentTimeMillis() / 1000));
             data.put("sign", SdkUtil.generateMd5(data, appKey));
 
-            final String mCreateCpid_url = "https://h5.gamesdk.example/api/v1/pay/order/create";
+            final String mCreateCpid_url = SDKGlobal.URLThirdOrderCreate;
 
             threadPoolExecutor.execute(new Runnable() {
                 @Override
@@ -594,7 +594,7 @@ public class GWSDK {
         data.put("time", String.valueOf(System.currentTimeMillis() / 1000));
         data.put("sign", SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
 
-        final String url = "https://h5.gamesdk.example/api/v1/receive/role/info";
+        final String url = SDKGlobal.URLRoleInfo;
         threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -639,7 +639,7 @@ public class GWSDK {
 
         data.put("time", String.valueOf(System.currentTimeMillis() / 1000));
         data.put("sign", SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
-        final String url = "https://h5.gamesdk.example/api/v1/receive/role/login";
+        final String url = SDKGlobal.URLRoleLogin;
 
         threadPoolExecutor.execute(new Runnable() {
             @Override
@@ -682,7 +682,7 @@ public class GWSDK {
         data.put(SDKGlobal.ROLE_NAME, roleName);
         data.put("time", String.valueOf(System.currentTimeMillis() / 1000));
         data.put("sign", SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
-        final String url = "https://h5.gamesdk.example/api/v1/receive/role/register";
+        final String url = SDKGlobal.URLRoleRegiste;
 
         threadPoolExecutor.execute(new Runnable() {
             @Override
@@ -755,7 +755,7 @@ public class GWSDK {
                         e.printStackTrace();
                     }
                 }
-                String sdkInit_url = "https://h5.gamesdk.example/api/v1/game/init";
+                String sdkInit_url = SDKGlobal.URLInit;
                 String sdkInitResult = SdkUtil.sendPost(sdkInit_url, data, 3);
 
                 SdkUtil.LogInfo("result--SDK_init:", sdkInitResult);
@@ -787,7 +787,7 @@ public class GWSDK {
                         SDKGlobal.initInfo.put(key, (String) data1.get(key));
                     }
 
-                    final String baseURL = "https://h5.gamesdk.example/api/v1";
+                    final String baseURL = SDKGlobal.URLBase + "/api/v1";
                     SDKGlobal.initInfo.put("baseURL", baseURL);
                     SDKGlobal.initInfo.put(SDKGlobal.APP_ID, SDKGlobal.appInfo.get(SDKGlobal.APP_ID));
                     SDKGlobal.initInfo.put(SDKGlobal.APP_KEY, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
@@ -894,7 +894,7 @@ public class GWSDK {
             int count = 3;
             @Override
             public void run() {
-                String uploadDeviceUrl = "https://h5.gamesdk.example/api/v1/game/device";
+                String uploadDeviceUrl = SDKGlobal.URLInitDevice;
                 SdkUtil.sendPost(uploadDeviceUrl, data, count);
             }
         }).start();
@@ -917,7 +917,7 @@ public class GWSDK {
 
         data.put("sign", SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
 
-        final String userDeviceURL = "https://h5.gamesdk.example/api/v1/user/device";
+        final String userDeviceURL = SDKGlobal.URLUserDevice;
         threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1011,7 +1011,7 @@ public class GWSDK {
         data.put("time", String.valueOf(System.currentTimeMillis() / 1000));
         data.put("sign", SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
 
-        final String payStatusURL = "https://h5.gamesdk.example/api/v1/pay/order/paystatus";
+        final String payStatusURL = SDKGlobal.URLPaystatus;
 
         threadPoolExecutor.execute(new Runnable() {
             @Override

@@ -153,7 +153,7 @@ class AccountInfoActivity implements Activity_Interface, View.OnClickListener {
             @Override
             public void run() {
                 // Runs on a pool thread so the network call stays off the UI thread.
-                final String result = SdkUtil.sendPost("https://h5.sdkhost.example/api/v1/user/info", data, 3);
+                final String result = SdkUtil.sendPost(SDKGlobal.URLUserInfo, data, 3);
                 // View changes must happen on the UI thread, so the result is handed back through
                 // runOnUiThread.
                 activity.runOnUiThread(new Runnable() {
@@ -290,7 +290,7 @@ class AccountInfoActivity implements Activity_Interface, View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final String result = SdkUtil.sendPost("https://h5.sdkhost.example/api/v1/user/nickname/set", data, 3);
+                final String result = SdkUtil.sendPost(SDKGlobal.URLNICKNAMESET, data, 3);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -149,7 +149,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String responseInfo = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/game/notice", data, 3);
+                String responseInfo = SdkUtil.sendPost(SDKGlobal.URLNOTICE, data, 3);
                 SdkUtil.LogInfo("NOTICE:", responseInfo);
 
                 if (responseInfo != null && responseInfo.contains("status") && responseInfo.contains("data")) {
@@ -303,7 +303,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
             public void run() {
                 ProgressDialog.removeDialog();
 
-                final String responseInfo = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/login", data, 1);
+                final String responseInfo = SdkUtil.sendPost(SDKGlobal.URLLOGIN, data, 1);
 
                 // The response carries the session token, so only its arrival is logged
                 SdkUtil.LogInfo("URLLOGIN:", responseInfo == null ? "null" : "received");
@@ -406,7 +406,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/password/modify", data, 3);
+                SdkUtil.sendPost(SDKGlobal.URLUserDevice, data, 3);
             }
         });
     }

@@ -191,7 +191,7 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/email/bind", map, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLEMAILBIND, map, 1);
                 // Switches back to the UI thread, because the dialog, toasts and navigation must
                 // run there.
                 activity.runOnUiThread(new Runnable() {
@@ -279,7 +279,7 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/security/code", map, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLCODE, map, 1);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

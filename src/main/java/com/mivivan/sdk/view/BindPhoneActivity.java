@@ -212,7 +212,7 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/mobile/bind", map, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLBIND, map, 1);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -291,7 +291,7 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/security/code", map, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLCODE, map, 1);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -245,7 +245,7 @@ class ChangePwdActivity implements Activity_Interface,View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        String result = SdkUtil.sendPost("https://api.gamesdk.example/api/v1/user/password/modify", data,3);
+                        String result = SdkUtil.sendPost(SDKGlobal.URLMODIFY, data,3);
                         ProgressDialog.removeDialog();
                         SdkUtil.LogInfo("URLMODIFY:", result);
                         activity.runOnUiThread(new Runnable() {
@@ -304,7 +304,7 @@ class ChangePwdActivity implements Activity_Interface,View.OnClickListener {
                 new Runnable() {
                     @Override
                     public void run() {
-                        final String result = SdkUtil.sendPost("https://api.gamesdk.example/api/v1/user/password/reset", data,1);
+                        final String result = SdkUtil.sendPost(SDKGlobal.URLRESET, data,1);
                         SdkUtil.LogInfo("URLRESET:", result);
                         activity.runOnUiThread(new Runnable() {
                             @Override

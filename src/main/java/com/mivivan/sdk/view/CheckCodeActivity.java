@@ -164,7 +164,7 @@ public class CheckCodeActivity implements Activity_Interface, View.OnClickListen
                 new Runnable() {
                     @Override
                     public void run() {
-                        final String result = SdkUtil.sendPost("https://api.gamesdk.example/api/v1/security/code", data,1);
+                        final String result = SdkUtil.sendPost(SDKGlobal.URLCODE, data,1);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -262,7 +262,7 @@ public class CheckCodeActivity implements Activity_Interface, View.OnClickListen
                 new Runnable() {
                     @Override
                     public void run() {
-                        final String result = SdkUtil.sendPost("https://api.gamesdk.example/api/v1/security/codecheck", data,1);
+                        final String result = SdkUtil.sendPost(SDKGlobal.URLCODECHECK, data,1);
                         SdkUtil.LogInfo("URLCODECHECK:", result);
                         activity.runOnUiThread(new Runnable() {
                             @Override

@@ -108,7 +108,7 @@ class IdCardActivity implements Activity_Interface, View.OnClickListener {
                             // The dialog is removed as soon as the worker task starts, before the
                             // post returns.
                             ProgressDialog.removeDialog();
-                            final String result = SdkUtil.sendPost("https://api.gamesdk.example/api/v1/user/realname", data,1);
+                            final String result = SdkUtil.sendPost(SDKGlobal.URLREALNAME, data,1);
                             SdkUtil.LogInfo("URLRBIND:", result);
                             // A null reply, or one lacking "status" or "data", is dropped with no
                             // UI callback and no message.

@@ -72,7 +72,7 @@ public class MainActivity implements Activity_Interface, View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/game/notice", data, 3);
+                final String result = SdkUtil.sendPost(SDKGlobal.URLNOTICE, data, 3);
                 SdkUtil.LogInfo("NOTICE:", result);
                 // A substring check runs before parsing. A null result, or a body without both
                 // words, is dropped silently and the notice stays unchanged.

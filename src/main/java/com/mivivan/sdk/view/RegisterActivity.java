@@ -153,7 +153,7 @@ public class RegisterActivity implements Activity_Interface, View.OnClickListene
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/generate", data, 1);
+                final String result = SdkUtil.sendPost(SDKGlobal.URLGENERATE, data, 1);
                 ProgressDialog.removeDialog();
                 // The response carries a generated password, so its body is not logged
                 SdkUtil.LogInfo("URLGENERATE:", result == null ? null : "response received");
@@ -287,7 +287,7 @@ public class RegisterActivity implements Activity_Interface, View.OnClickListene
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/register", data, 1);
+                final String result = SdkUtil.sendPost(SDKGlobal.URLREGISTER, data, 1);
                 ProgressDialog.removeDialog();
                 SdkUtil.LogInfo("URLREGISTER:", result);
                 if (result != null && result.contains("status") && result.contains("data")) {

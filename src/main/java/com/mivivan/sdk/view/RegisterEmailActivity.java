@@ -200,7 +200,7 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String url = "https://api.sdk-host.example/api/v1/user/register/email";
+                String url = SDKGlobal.URLEMAIL;
                 String result = SdkUtil.sendPost(url, data, 1);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -275,7 +275,7 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
             @Override
             public void run() {
                 ProgressDialog.removeDialog();
-                String url = "https://api.sdk-host.example/api/v1/security/code";
+                String url = SDKGlobal.URLCODE;
                 final String result = SdkUtil.sendPost(url, data, 1);
                 SdkUtil.LogInfo("URLREGISTER:", result);
                 if (result == null || !result.contains("status") ||
@@ -373,7 +373,7 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String url = "https://api.sdk-host.example/api/v1/user/device";
+                String url = SDKGlobal.URLUserDevice;
                 SdkUtil.sendPost(url, data, 3);
             }
         });

@@ -199,7 +199,7 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
             @Override
             public void run() {
                 ProgressDialog.removeDialog();
-                String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/register/mobile", data, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLQUICK, data, 1);
                 // the response carries the session and the password, so only its presence is logged
                 SdkUtil.LogInfo("URLQUICK:", result == null ? "null" : "received");
                 if (result == null || !result.contains("status") || !result.contains("data")) {
@@ -264,7 +264,7 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
             @Override
             public void run() {
                 ProgressDialog.removeDialog();
-                String result = SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/security/code", data, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLCODE, data, 1);
                 SdkUtil.LogInfo("URLREGISTER:", result);
                 if (result == null || !result.contains("status") || !result.contains("data")) {
                     return;
@@ -346,7 +346,7 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/device", data, 3);
+                SdkUtil.sendPost(SDKGlobal.URLUserDevice, data, 3);
             }
         });
     }

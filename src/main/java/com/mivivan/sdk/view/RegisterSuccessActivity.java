@@ -167,7 +167,7 @@ public class RegisterSuccessActivity implements Activity_Interface, View.OnClick
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                SdkUtil.sendPost("https://h5.gamesdk.example/api/v1/user/device", data, 3);
+                SdkUtil.sendPost(SDKGlobal.URLUserDevice, data, 3);
             }
         });
     }

@@ -231,7 +231,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.sdk-service.example/api/v1/security/captcha", data, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLCAPTCHA, data, 1);
                 SdkUtil.LogInfo("URLCAPTCHA:", result);
                 // A reply that is null or lacks either word is dropped without any message, so the
                 // image simply stays as it was.
@@ -366,7 +366,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.sdk-service.example/api/v1/user/password/reset", data, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLRESET, data, 1);
                 SdkUtil.LogInfo("URLRESET:", result);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
@@ -426,7 +426,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.sdk-service.example/api/v1/user/find", data, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLFIND, data, 1);
                 SdkUtil.LogInfo("URLIND:", result);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
@@ -499,7 +499,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.sdk-service.example/api/v1/security/codecheck", data, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLCODECHECK, data, 1);
                 SdkUtil.LogInfo("URLCODECHECK:", result);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
@@ -549,7 +549,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = SdkUtil.sendPost("https://h5.sdk-service.example/api/v1/security/code", data, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLCODE, data, 1);
                 SdkUtil.LogInfo("URLREGISTER:", result);
                 // Replies that are null or lack the expected words are dropped without a message,
                 // and the send button stays usable.

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivivan.sdk.GWSDK;
+import com.mivivan.sdk.SDKGlobal;
 import com.mivivan.sdk.Util.ProgressDialog;
 import com.mivivan.sdk.Util.ResUtil;
 import com.mivivan.sdk.Util.SdkUtil;
@@ -88,7 +89,7 @@ public class PrivacyPolicyDialog extends Dialog implements View.OnClickListener 
             @Override
             public void run() {
                 ProgressDialog.removeDialog();
-                final String result= SdkUtil.sendPost("https://h5.sdk-host.example/api/policy",data,1);
+                final String result= SdkUtil.sendPost(SDKGlobal.URLPOLICY,data,1);
                 SdkUtil.LogInfo("URLPOLICY:",result);
                 // A reply is parsed only if it contains both "status" and "data". A null or other
                 // reply leaves the layout's own text unchanged and shows nothing.
