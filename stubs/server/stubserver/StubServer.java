@@ -4,7 +4,7 @@
 // game.csjs.example) and dispatches by path. It is not part of the app: the build adds stubs/server as a test
 // source root (class path: the JDK and gson).
 // HTTPS with the PKCS12 key store named by -Djavax.net.ssl.trustStore (password -Djavax.net.ssl.trustStorePassword);
-// without that property it serves plain HTTP. Port: -Dstub.port (default 443).
+// without that property it serves plain HTTP. Address: -Dstub.host (default 127.0.0.1), port: -Dstub.port (default 443).
 // Manual run: java -cp <gson jar>:<classes> -Djavax.net.ssl.trustStore=... stubserver.StubServer
 package stubserver;
 
@@ -161,7 +161,7 @@ public class StubServer {
     // ---- transport ----
 
     private void listen(int port) throws Exception {
-        InetSocketAddress addr = new InetSocketAddress("127.0.0.1", port);
+        InetSocketAddress addr = new InetSocketAddress(System.getProperty("stub.host", "127.0.0.1"), port);
         String store = System.getProperty("javax.net.ssl.trustStore");
         HttpServer server;
         if (store == null) {
@@ -204,7 +204,7 @@ public class StubServer {
         starter.setDaemon(true);
         starter.start();
         starter.join();
-        System.out.println("[stub] listening on " + (store == null ? "http" : "https") + "://127.0.0.1:" + port);
+        System.out.println("[stub] listening on " + (store == null ? "http" : "https") + "://" + addr.getHostString() + ":" + port);
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -6,10 +6,15 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-/** The README's start: the launcher as a user opens it, its first screen printed and saved as a PNG. */
+/**
+ * The README's start: the launcher as a user opens it, its first screen printed and saved as a PNG.
+ * It runs alone, so it may draw with Robolectric's native graphics.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
