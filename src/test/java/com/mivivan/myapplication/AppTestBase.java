@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,14 @@ public abstract class AppTestBase {
     @Before
     public void resetState() throws Exception {
         server.reset();
+        newProcess();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** What a new start of the app process clears: the singletons and the SDK's globals. */
+    protected static void newProcess() throws Exception {
         for (Class<?> c : new Class<?>[]{GWSDK.class, SdkWrap.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -58,8 +68,6 @@ public abstract class AppTestBase {
         SDKGlobal.loginStatus = false;
         SDKGlobal.register_mode = "1";
         SdkWrap.isShowFloat = true;
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowLog.clear();
     }
 
