@@ -18,21 +18,14 @@ import com.mivivan.sdk.Util.ResUtil;
 import com.mivivan.sdk.Util.prefs.LoginDataConfig;
 import com.mivivan.sdk.view.dialog.PrivacyPolicyDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
 
 public class RegisterTest extends AppTestBase {
     private static final String PHONE = "13800138000";
-
-    @Before
-    public void sdCard() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     private static String text(Activity a, String name) {
         return ((TextView) view(a, name)).getText().toString();
