@@ -696,11 +696,16 @@ public class GWSDK {
         dataStatisticPassCheckpoint(context, levelName);
     }
 
-    public void statisticPurchase(Context context, String orderId, String itemName) {
+    public void statisticPurchase(Context context, String price, String itemName) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("price", orderId);
+            jsonObject.put("pay_amount", price);
             jsonObject.put("product_id", itemName);
+            jsonObject.put("product_name", itemName);
+            jsonObject.put("pay_channel", "");
+            jsonObject.put("currency", "CNY");
+            jsonObject.put("pay_status", "1");
+            jsonObject.put("product_num", "1");
 
             dataStatisticPurchase(context, jsonObject.toString());
         } catch (JSONException e) {
