@@ -211,9 +211,9 @@ public class GameCallsTest extends AppTestBase {
         login();
         ShadowLog.clear();
         GWSDK.getInstance().onCreate(game, "com.mivivan.csjsks.cert.pem");
-        assertTrue(logged("getCertInfo: subject CN=com.mivivan.csjsks"));
+        assertTrue(logged("getCertInfo: cert is empty"));
+        assertTrue(logged("getDeviceIds: cert init failed"));
         assertTrue(logged("getDeviceIds: unknown code: 1008612"));
-        assertFalse(logged("failed"));
         GWLogUtil.d("debug off");
         GWLogUtil.e("error off");
         Gloable.debug = true;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the MSA OAID SDK (a device-ID service that no registry serves): it accepts a
- * certificate that has a PEM body, and reports no id to the listener.
+ * Stand-in for the MSA OAID SDK (a device-ID service that no registry serves): it holds no
+ * issuer's list, so it accepts no app certificate, and it reports no id to the listener.
  */
 package com.bun.miitmdid.core;
 
@@ -16,7 +16,7 @@ public class MdidSdkHelper {
     private static long timeout;
 
     public static boolean InitCert(Context context, String pem) {
-        return pem != null && pem.contains("-----BEGIN CERTIFICATE-----");
+        return false;
     }
 
     public static void setGlobalTimeout(long millis) {
