@@ -182,7 +182,7 @@ public class H5Bridge {
         SdkUtil.LogInfo("onclick device");
         if (deviceInfo == null) {
             Map<String, Object> info = new HashMap<String, Object>();
-            info.put("os", SDKGlobal.PLATFORM_OS);
+            info.put("os", SDKGlobal.OS);
             info.put("serial", SdkUtil.getSerial());
             info.put("device_id", SdkUtil.getDeviceID());
             info.put("uuid", SdkUtil.getUuid(mContext));

@@ -116,13 +116,13 @@ public class SDKActivity extends Activity {
         Intent intent = getIntent();
         mH5SDKUrl = new StringBuffer();
         if ("pay".equals(intent.getStringExtra("url"))) {
-            mH5SDKUrl.append("file://").append(getFilesDir().toString()).append("\\h5sdk/index.html#/pay");
+            mH5SDKUrl.append("file://").append(getFilesDir().toString()).append("/h5sdk/index.html#/pay");
 
         } else if ("login".equals(intent.getStringExtra("url"))) {
             SDKGlobal.loginBecomeActivity = true;
-            mH5SDKUrl.append("file://").append(getFilesDir().toString()).append("\\h5sdk/index.html");
+            mH5SDKUrl.append("file://").append(getFilesDir().toString()).append("/h5sdk/index.html");
         } else if ("centre".equals(intent.getStringExtra("url"))) {
-            mH5SDKUrl.append("file://").append(getFilesDir().toString()).append("\\h5sdk/index.html#/user_center");
+            mH5SDKUrl.append("file://").append(getFilesDir().toString()).append("/h5sdk/index.html#/user_center");
 
         }
         SdkUtil.LogInfo("loadUrl:", mH5SDKUrl.toString());
@@ -206,7 +206,7 @@ public class SDKActivity extends Activity {
             @Override
             public void onClick(View v) {
                 mH5SDKUrl = new StringBuffer();
-                mH5SDKUrl.append("file://").append(getFilesDir().toString()).append("\\h5sdk/index.html#/pay");
+                mH5SDKUrl.append("file://").append(getFilesDir().toString()).append("/h5sdk/index.html#/pay");
                 sdkWebView.loadUrl(mH5SDKUrl.toString());
             }
         });
