@@ -72,9 +72,10 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
     private int seconds = 60;
     /**
      * Each of these stays null until its step succeeds: code_id from the captcha reply, account
-     * and user_id and mobile from the account lookup, send_code from the code step.
+     * and user_id and mobile and email from the account lookup, send_code from the code step, way
+     * from the route chosen.
      */
-    private String code_id, user_id, mobile, send_code, account;
+    private String code_id, user_id, mobile, send_code, account, email, way;
     private TextView tv_bindphone;
     /*******************代码资源*****************/
     private int sendOneMsgDesc,mimabuyizhi,enterNewPWDesc,yxghmDesc,enterYouLoginACDesc,
@@ -308,8 +309,8 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
             sendCode("sms");
         } else if (id == tv_send_code_id) {
             // Resending is possible only after a countdown, because sendCode disables this text
-            // while the timer runs.
-            sendCode("sms");
+            // while the timer runs. It asks again by the way the user chose.
+            sendCode(way);
         } else if (id == btn_next_id) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
@@ -325,11 +326,11 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         } else if (id == btn_pwd_back_id) {
             cancel();
         } else if (id == ll_bind_email_id) {
-            // The email row leads to the same code page as the phone row and differs only in
-            // asking for the code with way "mail".
+            // The email row leads to the same code page as the phone row and differs in naming
+            // the email and asking for the code with way "mail".
             ll_content.removeAllViews();
             ll_content.addView(forget_send_code_dialog);
-            tv_sendPhone.setText(context.getString(yxghmDesc) + mobile + context.getString(sendOneMsgDesc));
+            tv_sendPhone.setText(context.getString(yxghmDesc) + email + context.getString(sendOneMsgDesc));
             sendCode("mail");
         }
     }
@@ -443,7 +444,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
                                     // below are safe.
                                     user_id = object.optString("user_id");
                                     mobile = object.optString("mobile");
-                                    String email = object.optString("email");
+                                    email = object.optString("email");
                                     // The phone row appears only when a number is bound.
                                     // tv_no_bind appears when neither a number nor an email is
                                     // bound, so the user sees there is no way forward.
@@ -538,6 +539,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
      * countdown.
      */
     private void sendCode(String way) {
+        this.way = way;
         final TreeMap<String, String> data = new TreeMap<>();
         data.put(SDKGlobal.APP_ID, SDKGlobal.appInfo.get(SDKGlobal.APP_ID));
         data.put(SDKGlobal.SESSION, SDKGlobal.userInfo.get(SDKGlobal.SESSION));
