@@ -78,6 +78,22 @@ public abstract class AppTestBase {
         return game;
     }
 
+    /** From the launcher through the login entry to the account login page. */
+    protected Activity loginPage() {
+        launch();
+        click(nextPage("MainActivity"), "btn_login");
+        return nextPage("AccountLoginActivity");
+    }
+
+    /** Logs in as the seeded tester01 from the login screens and waits for the game server's check. */
+    protected void login() {
+        Activity a = loginPage();
+        type(a, "et_account", "tester01");
+        type(a, "et_pwd", "pass123");
+        click(a, "btn_login");
+        waitFor(() -> logged("onLoginResult 18"));
+    }
+
     /** Runs the main looper until the condition holds, letting pool threads work meanwhile. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

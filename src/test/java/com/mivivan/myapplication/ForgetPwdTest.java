@@ -23,9 +23,7 @@ public class ForgetPwdTest extends AppTestBase {
 
     /** From the launcher to the account login page, then "forgot password"; waits for the captcha image. */
     private void openDialog() {
-        launch();
-        click(nextPage("MainActivity"), "btn_login");
-        login = nextPage("AccountLoginActivity");
+        login = loginPage();
         click(login, "tv_forget");
         dialog = ShadowDialog.getLatestDialog();
         waitFor(() -> ((ImageView) dv("iv_code")).getDrawable() != null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
@@ -33,16 +32,6 @@ import java.util.Map;
 public class GameCallsTest extends AppTestBase {
     private static final String ROLE = "{\"server_id\":3,\"role_vip\":1,\"role_level\":\"12\",\"role_id\":\"r9\","
             + "\"role_name\":\"Hero\",\"createTime\":\"1700000000\",\"evenType\":";
-
-    private void login() {
-        launch();
-        click(nextPage("MainActivity"), "btn_login");
-        Activity a = nextPage("AccountLoginActivity");
-        type(a, "et_account", "tester01");
-        type(a, "et_pwd", "pass123");
-        click(a, "btn_login");
-        waitFor(() -> logged("onLoginResult 18"));
-    }
 
     private void back() {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -22,12 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 
 public class LoginTest extends AppTestBase {
 
-    private Activity loginPage() {
-        launch();
-        click(nextPage("MainActivity"), "btn_login");
-        return nextPage("AccountLoginActivity");
-    }
-
     private static String text(Activity a, String name) {
         return ((TextView) view(a, name)).getText().toString();
     }

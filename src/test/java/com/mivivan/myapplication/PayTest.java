@@ -40,14 +40,9 @@ public class PayTest extends AppTestBase {
     private final StringBuilder payResults = new StringBuilder();
 
     /** Launches, logs in with the seeded account from the login screens, and records the SDK's pay results. */
-    private void login() {
-        launch();
-        click(nextPage("MainActivity"), "btn_login");
-        Activity a = nextPage("AccountLoginActivity");
-        type(a, "et_account", "tester01");
-        type(a, "et_pwd", "pass123");
-        click(a, "btn_login");
-        waitFor(() -> logged("onLoginResult 18"));
+    @Override
+    protected void login() {
+        super.login();
         ISDKListener real = GWSDK.getInstance().mSdkListener;
         GWSDK.getInstance().mSdkListener = (ISDKListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ISDKListener.class}, (p, m, args) -> {

@@ -28,18 +28,6 @@ import java.util.Map;
 public class UserCentreTest extends AppTestBase {
     private static final String OWN_LOGO = SDKGlobal.URLBase + "/static/logo.png";
 
-    /** From the launcher through the login entry and the account login page, as tester01. */
-    private void login() {
-        if (game == null) launch();
-        click(nextPage("MainActivity"), "btn_login");
-        Activity a = nextPage("AccountLoginActivity");
-        type(a, "et_account", "tester01");
-        type(a, "et_pwd", "pass123");
-        long before = count("onLoginResult 18");
-        click(a, "btn_login");
-        waitFor(() -> count("onLoginResult 18") > before);
-    }
-
     private static long count(String text) {
         return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains(text)).count();
     }
