@@ -260,6 +260,7 @@ public class SdkWrap extends SdkWrapBase {
 
          @Override
          public void payResult(int state, String message) {
+            mSDKWrapListener.commonCallback("javascript:" + payCallback + "(" + state + ")");
          }
 
          @Override

@@ -99,6 +99,7 @@ public class PayTest extends AppTestBase {
         bridge(page).payResult();
         waitFor(() -> payResults.length() > 0);
         assertEquals(GWSDK.PAY_FAIL + " ", payResults.toString());
+        waitFor(() -> logged("commonCallback javascript:onPay(" + GWSDK.PAY_FAIL + ")"));
         assertEquals(ids.getString("order"), server.received("/api/v1/pay/order/paystatus").get(0).get("order_id"));
         assertTrue(page.isFinishing());
     }
