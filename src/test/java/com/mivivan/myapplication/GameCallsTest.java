@@ -136,18 +136,22 @@ public class GameCallsTest extends AppTestBase {
         assertEquals("取消", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 
+    /** Installs an app activity that handles the action for URIs of the scheme. */
+    private void installActivity(ComponentName activity, String action, String scheme) {
+        IntentFilter f = new IntentFilter(action);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, f);
+    }
+
     @Test
     public void sendEmailOpensAMailAppOnlyWhenOneResolves() {
         login();
         lastStarted();
         SdkWrap.getInstance().sendEmail("{\"uri\":\"help@csjs.example\"}");
         assertNull(lastStarted());
-        ComponentName mail = new ComponentName("com.mail.app", "com.mail.app.Compose");
-        IntentFilter f = new IntentFilter(Intent.ACTION_SENDTO);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        f.addDataScheme("mailto");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, f);
+        installActivity(new ComponentName("com.mail.app", "com.mail.app.Compose"), Intent.ACTION_SENDTO, "mailto");
         SdkWrap.getInstance().sendEmail("{\"uri\":\"help@csjs.example\"}");
         Intent i = lastStarted();
         assertEquals(Intent.ACTION_SENDTO, i.getAction());
@@ -179,12 +183,7 @@ public class GameCallsTest extends AppTestBase {
         lastStarted();
         assertNull(updateDialog("1.0.0", "1", "https://csjs.example/update"));
         assertEquals("MainActivity", lastStarted().getStringExtra("activityTypeEnum"));
-        ComponentName store = new ComponentName("com.store.app", "com.store.app.Details");
-        IntentFilter f = new IntentFilter(Intent.ACTION_VIEW);
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        f.addDataScheme("market");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, f);
+        installActivity(new ComponentName("com.store.app", "com.store.app.Details"), Intent.ACTION_VIEW, "market");
         AlertDialog d = updateDialog("1.1", "3", "com.store.app");
         expectExit(() -> ok(d));
         Intent i = lastStarted();
