@@ -336,6 +336,7 @@ public class SdkWrap extends SdkWrapBase {
                      connectDelay = 1500;
                   } else {
                      mSDKWrapListener.onLoginResult(19,"");
+                     tryTimes = 0;
                      return;
                   }
                   tryTimes++;
