@@ -184,7 +184,7 @@ public class AppUpdate {
             }
 
         }
-        return false;
+        return serverVersionSplitLen > lastVersionSplitLen;
     }
 
     private static void download(String url) {
@@ -256,9 +256,15 @@ public class AppUpdate {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor cursor = null;
-                    while (progress <= 1) {
+                    while (progress < 1) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         cursor = DownloadApkReceiver.dm.query(query);
                         if (cursor != null && cursor.moveToFirst()) {
+                            if (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                break;
+                            }
                             progress = (float) cursor
                                     .getInt(cursor
                                             .getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))

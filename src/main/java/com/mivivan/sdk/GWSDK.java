@@ -98,6 +98,7 @@ public class GWSDK {
     boolean isShowFloat = false;  //cp逻辑里有调 显示悬浮窗以及隐藏悬浮窗的函数 设置变量
 
     FloatWindow dialog;
+    private DownloadApkReceiver downloadApkReceiver;
     public GWSDK() {
         initAD();
     }
@@ -262,9 +263,11 @@ public class GWSDK {
 
             String appUpdateType = SDKGlobal.initInfo.get(SDKGlobal.UPDATE_VERSION);       //最新版本
             if (AppUpdate.checkUpate(this.mContext, appUpdateType)) {                       //需要更新则更新
-                //register receiver
-                DownloadApkReceiver downloadApkReceiver = new DownloadApkReceiver();
-                mContext.registerReceiver(downloadApkReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                //register receiver, once
+                if (downloadApkReceiver == null) {
+                    downloadApkReceiver = new DownloadApkReceiver();
+                    mContext.registerReceiver(downloadApkReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                }
 
                 String apkurl = SDKGlobal.initInfo.get(SDKGlobal.UPDATE_URL);               //更新url
                 String isUpdateString = SDKGlobal.initInfo.get(SDKGlobal.UPDATE_TYPE);      //强制更新
@@ -373,6 +376,11 @@ public class GWSDK {
                     return;
 
                 this.createCpidByH5(sdkPayInfo, SDKGlobal.appInfo.get(SDKGlobal.APP_ID), SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
+
+            } else if (mContext == null) {
+
+                int sdk_init_fail = context.getResources().getIdentifier("sdk_init_fail", "string", context.getPackageName());
+                Toast.makeText(context, context.getResources().getString(sdk_init_fail), Toast.LENGTH_SHORT).show();
 
             } else {
 
@@ -803,7 +811,7 @@ public class GWSDK {
                     if (isFloat != null) {
                         if (isFloat.equals("0") || isFloat.equals("")) {        //0,空字符串都关
                             dialog.dismiss();
-                        } else if (!isLogo.equals("1")) {
+                        } else if (isLogo != null && !isLogo.equals("1")) {
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -168,6 +168,7 @@ public class H5Bridge {
             s.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         byte[] d = Base64.encode(buffer, Base64.DEFAULT);

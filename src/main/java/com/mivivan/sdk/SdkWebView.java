@@ -75,8 +75,8 @@ public class SdkWebView extends WebView {
     private void initWebView() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            // chromium, enable-disable debugging
-            setWebContentsDebuggingEnabled(true);
+            // chromium, debugging follows the SDK's debug switch
+            setWebContentsDebuggingEnabled(SDKGlobal.DEBUG);
         }
         WebSettings webSettings = this.getSettings();
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -122,13 +122,14 @@ public class SdkWebView extends WebView {
                         InputStream inputStream;
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             inputStream = conn.getInputStream();
-                            String encoding = conn.getHeaderField("Content-Encoding");
+                            String encoding = conn.getContentType() != null && conn.getContentType().contains("charset=") ? conn.getContentType().split("charset=")[1] : "utf-8";
                             response = new WebResourceResponse("text/html", encoding, inputStream);
                         } else {
                             response = new WebResourceResponse("", "", null);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                response.setStatusCodeAndReasonPhrase(conn.getResponseCode(), "");
+                                response.setStatusCodeAndReasonPhrase(conn.getResponseCode(), conn.getResponseMessage());
                             }
+                            conn.disconnect();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -191,7 +192,11 @@ public class SdkWebView extends WebView {
                         }
                         return true;
                     } else if (url.startsWith("http") || url.startsWith("https")) {
-                        view.loadUrl(url);
+                        if (Uri.parse(SDKGlobal.URLBase).getHost().equals(Uri.parse(url).getHost())) {
+                            view.loadUrl(url);
+                        } else {// 其他站点不带 native 接口，交给浏览器打开
+                            SdkUtil.startActivityUtil(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }
                     }
 
                 }

@@ -114,6 +114,8 @@ public class GameCallsTest extends AppTestBase {
         assertTrue(logged("register method=account success=true"));
         GWSDK.getInstance().statisticPurchase(game, "6", "csjs6");
         assertTrue(logged("purchase type=null name=csjs6 id=csjs6 num=1 channel= currency=CNY success=true amount=6"));
+        GWSDK.getInstance().statisticPurchase(game, "30.00", "csjs30");
+        assertTrue(logged("purchase type=null name=csjs30 id=csjs30 num=1 channel= currency=CNY success=true amount=30"));
     }
 
     @Test
@@ -161,7 +163,7 @@ public class GameCallsTest extends AppTestBase {
     @Test
     public void newerAppIsDownloadedAndInstalled() {
         launch();
-        AlertDialog d = updateDialog("1.0.1", "2", "https://h5.sdk-host.example/static/game.apk");
+        AlertDialog d = updateDialog("1.0.0.1", "2", "https://h5.sdk-host.example/static/game.apk");
         assertEquals("版本更新", shadowOf(d).getTitle().toString());
         ok(d);
         DownloadManager dm = app.getSystemService(DownloadManager.class);

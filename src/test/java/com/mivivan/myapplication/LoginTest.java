@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,6 +20,8 @@ import com.mivivan.sdk.Util.SdkUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 public class LoginTest extends AppTestBase {
 
@@ -50,6 +53,7 @@ public class LoginTest extends AppTestBase {
         assertFalse(json.getString("token").isEmpty());
         assertEquals(server.account("tester01").get("session"), SdkUtil.getSharedPreferencesData("sdkSession"));
         assertEquals("tester01", LocalDataStore.getAllLocalUsers(page).get(0).username);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "yxgame_sdk_game").exists());
         assertTrue(page.isFinishing());
     }
 

@@ -106,6 +106,8 @@ public class PayTest extends AppTestBase {
 
     @Test
     public void refusedPaymentsOpenNoPayPage() {
+        GWSDK.getInstance().reqeustPay(app, new SDKPayInfo());
+        assertTrue(toastShows("初始化失败"));
         login();
         SdkWrap.getInstance().pay("onPay", order("gold_7", 700));
         waitFor(() -> server.received("/api/pay/cporder").size() == 1);
@@ -187,6 +189,11 @@ public class PayTest extends AppTestBase {
         assertEquals("file://" + files + "/h5sdk/wx.html", shadowOf(w).getLastLoadedUrl());
         c.shouldOverrideUrlLoading(w, SDKGlobal.URLWXPay + files + "/../shared_prefs/gwsdk_session.xml");
         assertEquals("file://" + files + "/h5sdk/wx.html", shadowOf(w).getLastLoadedUrl());
+        c.shouldOverrideUrlLoading(w, SDKGlobal.URLBase + "/help");
+        assertEquals(SDKGlobal.URLBase + "/help", shadowOf(w).getLastLoadedUrl());
+        c.shouldOverrideUrlLoading(w, "https://news.example/a");
+        assertEquals(SDKGlobal.URLBase + "/help", shadowOf(w).getLastLoadedUrl());
+        assertEquals("https://news.example/a", shadowOf(app).getNextStartedActivity().getDataString());
 
         String wx = "weixin://wap/pay?prepayid=7";
         c.shouldOverrideUrlLoading(w, wx);

@@ -20,6 +20,13 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void floatBarWithoutALogoSettingStillInits() {
+        server.initData.remove("sdk_logo");
+        launch();
+        assertTrue(logged("onInitResult 16"));
+    }
+
+    @Test
     public void refusedInitReachesTheGameAsFailure() {
         Gloable.appinfo.put(Gloable.APP_ID, "999");
         try {

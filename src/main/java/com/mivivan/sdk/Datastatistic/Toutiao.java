@@ -127,7 +127,8 @@ public class Toutiao implements IDataStatistic {
     public void purchase(Context context,String data) {
         try {
             // Every key read below is required: getString throws JSONException for a missing one,
-            // which is printed, and nothing is reported.
+            // and a non-numeric product_num or pay_amount throws NumberFormatException; either is
+            // printed, and nothing is reported.
             JSONObject jsonObject = new JSONObject(data);
             //产品id
             String productId = jsonObject.getString("product_id");
@@ -141,8 +142,7 @@ public class Toutiao implements IDataStatistic {
             boolean isSuccess = jsonObject.getString("pay_status").equals("1");
             //支付数量，只做解析，上报时固定为1
             if(jsonObject.getString("product_num")!=null) {
-                // The parsed value is discarded, but a non-numeric product_num still throws
-                // NumberFormatException, which the JSONException catch below does not handle.
+                // The parsed value is discarded; a non-numeric product_num is caught below.
                 Integer.valueOf(jsonObject.getString("product_num"));
             }
             //支付金额
@@ -150,10 +150,9 @@ public class Toutiao implements IDataStatistic {
             if(total == null){
                 return;
             }
-            // Reports quantity 1 and the amount as a whole integer, so a pay_amount of "6" works
-            // while "6.00" throws NumberFormatException out of this method.
-            EventUtils.setPurchase(null, productName, productId, 1, channel, currency, isSuccess, Integer.valueOf(total));
-        } catch (JSONException e) {
+            // Reports quantity 1 and the amount as a whole integer, so "6" and "6.00" both report 6.
+            EventUtils.setPurchase(null, productName, productId, 1, channel, currency, isSuccess, Double.valueOf(total).intValue());
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
@@ -180,9 +179,10 @@ public class Toutiao implements IDataStatistic {
         try {
             JSONObject jsonObject = new JSONObject(data);
             // getString also accepts a numeric role_level by converting it to text. Any parse
-            // failure skips the report silently, with no log.
+            // failure skips the report and is printed.
             EventUtils.setUpdateLevel(Integer.valueOf(jsonObject.getString("role_level")));
         } catch (Exception e) {
+            e.printStackTrace();
 
         }
     }

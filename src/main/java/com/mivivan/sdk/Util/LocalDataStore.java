@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * 功能描述: 本地数据存储
  */
 public class LocalDataStore {
-    // sd下存储路径
+    // 应用私有目录下的存储路径
     private static final String SDK_File_PATH = "yxgame_sdk";
     private static final String DATA_STORE_DIR = "/yxgame_sdk_game/config";
     private static final String DATA_STORE_FILENAME = "/yxgame_sdk_user_data.txt";
@@ -105,7 +105,7 @@ public class LocalDataStore {
         saveDataToSD(context, DATA_STORE_FILENAME, dataInfo);
     }
 
-    // 保存数据到SD卡上
+    // 保存数据到应用私有目录
     private static void saveDataToSD(Context context,String path,String content) {
         if(isOverR()){
             String pathTemp = path.replace("/","");
@@ -183,7 +183,7 @@ public class LocalDataStore {
             }
 
         }else{
-            String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String sdPath = context.getFilesDir().getAbsolutePath();
             File fileConf = new File(sdPath + DATA_STORE_DIR);
             String filePath = fileConf.getPath() + path;
 
@@ -271,7 +271,7 @@ public class LocalDataStore {
             }
 
         }else{
-            String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String sdPath = context.getFilesDir().getAbsolutePath();
             File fileConf = new File(sdPath + DATA_STORE_DIR);
             String filePath = fileConf.getPath() + DATA_STORE_FILENAME;
             if (!fileConf.exists()) {
@@ -302,7 +302,7 @@ public class LocalDataStore {
         return null;
     }
 
-    // 始终使用SD卡目录存储
+    // 始终使用应用私有目录存储
     private static boolean isOverR() {
         return false;
     }

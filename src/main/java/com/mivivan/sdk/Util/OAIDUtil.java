@@ -120,6 +120,7 @@ public class OAIDUtil {
                 builder.append(line);
                 builder.append('\n');
             }
+            bf.close();
             return builder.toString();
         } catch (IOException e) {
             Log.e(TAG, "loadPemFromAssetFile failed");

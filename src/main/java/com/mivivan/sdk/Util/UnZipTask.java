@@ -113,7 +113,7 @@ public class UnZipTask extends AsyncTask<Void, Integer, Long> {
         	
         	else{
         		SdkUtil.LogInfo("h5sdk文件存在,删除目录文件及子文件");
-                String dirPath = mContext.getFilesDir().toString()+"/h5sdk";
+                String dirPath = mOutput.getPath()+"/h5sdk";
                 SdkUtil.clear(new File(dirPath));  //已存在，清理后重新解压
         		SdkUtil.LogInfo("开始解压h5sdk.zip");
         		//开始解压
@@ -139,8 +139,13 @@ public class UnZipTask extends AsyncTask<Void, Integer, Long> {
                         extractFile.getParentFile().mkdirs();
                     }
                     final ProgressReportingOutputStream outputStream = new ProgressReportingOutputStream(extractFile);
-                    extractedSize += copy(zip.getInputStream(entry), outputStream);
+                    int copied = copy(zip.getInputStream(entry), outputStream);
                     outputStream.close();
+                    if (copied < 0) {
+                        extractFile.delete();
+                        return 0L;
+                    }
+                    extractedSize += copied;
                 }
 	        }
         }
@@ -189,6 +194,7 @@ public class UnZipTask extends AsyncTask<Void, Integer, Long> {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            count = -1;
         } finally {
             try {
                 out.close();
