@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -15,10 +16,12 @@ import android.widget.TextView;
 
 import com.mivivan.sdk.SDKGlobal;
 import com.mivivan.sdk.Util.SdkUtil;
+import com.mivivan.sdk.view.MainLoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,16 @@ public class UserCentreTest extends AppTestBase {
         floatButton().performClick();
         Activity a = nextPage("AccountInfoActivity");
         waitFor(() -> ((TextView) view(a, "tv_account")).getText().toString().contains("tester01"));
+        return a;
+    }
+
+    /** Opens the user centre after the server forgot the session, so its user info fails. */
+    private Activity centreWithoutUserInfo() {
+        login();
+        server.reset();
+        floatButton().performClick();
+        Activity a = nextPage("AccountInfoActivity");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return a;
     }
 
@@ -212,5 +225,24 @@ public class UserCentreTest extends AppTestBase {
         nextPage("BindPhoneSuccessActivity");
         assertEquals(oldCode, server.received("/api/v1/user/email/bind").get(2).get("old_code"));
         assertEquals("b@mail.example", server.account("tester01").get("email"));
+    }
+
+    @Test
+    public void phoneRowAndBindPhoneBackWorkWithoutTheUserInfo() {
+        click(centreWithoutUserInfo(), "rl_phone");
+        click(nextPage("BindPhoneActivity"), "iv_back");
+        nextPage("AccountInfoActivity");
+        Intent noType = new Intent(app, MainLoginActivity.class).putExtra("activityTypeEnum", "BindPhoneActivity");
+        click(Robolectric.buildActivity(MainLoginActivity.class, noType).setup().get(), "iv_back");
+        nextPage("AccountInfoActivity");
+    }
+
+    @Test
+    public void emailRowWorksWithoutTheUserInfoAndBindEmailCloses() {
+        server.initData.put("register_mode", "2");
+        click(centreWithoutUserInfo(), "rl_email");
+        Activity b = nextPage("BindEmailActivity");
+        click(b, "iv_close");
+        assertTrue(b.isFinishing());
     }
 }

@@ -4,8 +4,9 @@
  * wires every clickable view to this object's onClick, and picks the phone or email row from the
  * register mode. initData posts a signed user-info request on the SDK thread pool, then fills the
  * text views and the account, user_id, mobile and email fields on the UI thread. onClick reads
- * those fields to choose and parametrize the next screen, so the phone and email branches depend
- * on initData's response having arrived. Nickname edits follow the same signed-request pattern.
+ * those fields to choose and parametrize the next screen; until a successful response has filled
+ * them, the phone and email branches treat both as unbound. Nickname edits follow the same signed-request
+ * pattern.
  */
 package com.mivivan.sdk.view;
 
@@ -44,10 +45,10 @@ class AccountInfoActivity implements Activity_Interface, View.OnClickListener {
     private Activity activity;
     private TextView tv_account;
     /**
-     * Set from the user-info response; user_id starts as "", while the others stay null until a
-     * successful response.
+     * Set from the user-info response; user_id, mobile and email start as "", while account stays
+     * null until a successful response.
      */
-    private String account, user_id = "", mobile, email;
+    private String account, user_id = "", mobile = "", email = "";
     private TextView tv_phone, tv_nickname, tv_email;
     private int ll_phone_id,  rl_phone_id, iv_touxiang_id,iv_nickname_id;
     private LinearLayout ll_nickname;
@@ -170,8 +171,8 @@ class AccountInfoActivity implements Activity_Interface, View.OnClickListener {
                                 // throw JSONException, which the catch below swallows.
                                 if (jsonObject.getInt("status") == 1) {
                                     JSONObject object = jsonObject.getJSONObject("data");
-                                    // optString yields "" for missing keys, so after a successful
-                                    // response mobile and email are "" rather than null.
+                                    // optString yields "" for missing keys, so an unbound mobile or
+                                    // email stays "".
                                     account = object.optString("account");
                                     user_id = object.optString("user_id");
                                     mobile = object.optString("mobile");

@@ -120,6 +120,9 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
             //邮箱绑定
             bindPhone();
 
+        } else if (i == iv_close_id) {
+            //关闭
+            activity.finish();
         }  else if (i == iv_back_id) {
             //返回
             String typeExtra = activity.getIntent().getStringExtra("type");
@@ -323,8 +326,9 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
     }
 
     /**
-     * Each call schedules a single tick one second later on a new Timer. The tick calls startTimer
-     * again while seconds is still above 0, so a full countdown is 60 chained one-shot timers.
+     * Each call schedules a single tick one second later on a new Timer, which the tick cancels so
+     * its thread ends. The tick calls startTimer again while seconds is still above 0 and the screen
+     * is not finishing, so a full countdown is 60 chained one-shot timers.
      * Trace: 60→59 at one second with label "59秒后重发", and so on until 1→0 at sixty seconds, which
      * enables the link again and resets seconds to 60.
      */
@@ -333,13 +337,14 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The decrement runs on the UI thread, the same thread on which sendCode
                         // reads seconds.
                         seconds = seconds - 1;
-                        if (seconds > 0) {
+                        if (seconds > 0 && !activity.isFinishing()) {
                             tv_code.setText(seconds+"秒后重发");
                             startTimer();
                         } else {

@@ -11,6 +11,7 @@ package com.mivivan.sdk.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -154,9 +155,8 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
             Intent intent1 = new Intent(activity, MainLoginActivity.class);
             // Goes to AccountInfoActivity unless the type is "3" and both mobile and user_id are
             // non-empty. For example, type "3" with mobile "abc" and user_id "" still goes to
-            // AccountInfoActivity. The | operator does not short-circuit, so all three comparisons
-            // are evaluated every time.
-            if(!typeExtra.equals("3") | type.equals("") | user_id.equals("")){
+            // AccountInfoActivity, and so does a missing type, mobile or user_id extra.
+            if(!"3".equals(typeExtra) || TextUtils.isEmpty(type) || TextUtils.isEmpty(user_id)){
                 intent1.putExtra("activityTypeEnum", "AccountInfoActivity");
             }else{
                 // Unlike the email screen, the type is not forwarded to CheckCodeActivity here.
@@ -331,8 +331,9 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
     }
 
     /**
-     * Chains one-shot one-second timers: each tick lowers seconds on the UI thread and calls
-     * startTimer again while the count is above 0. From 60, the label reads "59s" after one
+     * Chains one-shot one-second timers, each cancelled by its own tick so its thread ends: each
+     * tick lowers seconds on the UI thread and calls startTimer again while the count is above 0
+     * and the screen is not finishing. From 60, the label reads "59s" after one
      * second, and at sixty seconds the count hits 0, the link is enabled again, and seconds resets
      * to 60.
      */
@@ -341,11 +342,12 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         seconds = seconds - 1;
-                        if (seconds > 0) {
+                        if (seconds > 0 && !activity.isFinishing()) {
                             tv_code.setText(seconds+"s");
                             startTimer();
                         } else {

@@ -253,7 +253,8 @@ class ChangePwdActivity implements Activity_Interface,View.OnClickListener {
                                                    public void run() {
                                                        JSONObject jo = null;
                                                        try {
-                                                           jo = new JSONObject(result);
+                                                           // No answer (null) fails like a body that is not JSON.
+                                                           jo = new JSONObject(result == null ? "" : result);
                                                            String message = jo.optString("message");
                                                            JSONObject dataJo = jo.optJSONObject("data");
                                                            int status = jo.optInt("status");
@@ -265,6 +266,7 @@ class ChangePwdActivity implements Activity_Interface,View.OnClickListener {
                                                            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                                        } catch (JSONException e) {
                                                            e.printStackTrace();
+                                                           Toast.makeText(activity, "修改密码失败", Toast.LENGTH_SHORT).show();
                                                        }
                                                    }
                                                }

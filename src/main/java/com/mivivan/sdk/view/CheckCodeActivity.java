@@ -131,7 +131,6 @@ public class CheckCodeActivity implements Activity_Interface, View.OnClickListen
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // iv_close also has this listener but matches no branch, so tapping it does nothing here.
         if (id == tv_code_id) {
             sendCode();
         } else if (id == btn_ok_id) {
@@ -141,6 +140,8 @@ public class CheckCodeActivity implements Activity_Interface, View.OnClickListen
             Intent intent = new Intent(activity, MainLoginActivity.class);
             intent.putExtra("activityTypeEnum","AccountInfoActivity");
             activity.startActivity(intent);
+            activity.finish();
+        } else if (id == iv_close_id) {
             activity.finish();
         }
     }
@@ -210,21 +211,23 @@ public class CheckCodeActivity implements Activity_Interface, View.OnClickListen
      * 定时器
      */
     private synchronized void startTimer() {
-        // Each call schedules one one-shot task 1000 ms later on a new Timer. The task runs its
-        // tick on the UI thread and calls startTimer again, so the countdown is a chain of single
-        // ticks rather than a repeating timer.
-        new Timer().schedule(new TimerTask() {
+        // Each call schedules one one-shot task 1000 ms later on a new Timer, which the task
+        // cancels so its thread ends. The task runs its tick on the UI thread and calls startTimer
+        // again, so the countdown is a chain of single ticks rather than a repeating timer.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Trace from 60: the first tick shows "59s". When seconds is 1, the next
                         // tick drops it to 0, re-enables the label, restores its text and sets
                         // seconds back to 60 without rescheduling, which ends the chain after 60
-                        // ticks.
+                        // ticks, or at the first tick after the screen starts finishing.
                         seconds--;
-                        if (seconds > 0) {
+                        if (seconds > 0 && !activity.isFinishing()) {
                             tv_code.setText(seconds + "s");
                             startTimer();
                         } else {
@@ -317,8 +320,8 @@ public class CheckCodeActivity implements Activity_Interface, View.OnClickListen
     }
 
     /**
-     * Nothing is stopped here, so a countdown chain that has already started runs until seconds
-     * reaches 0.
+     * Nothing is stopped here; a countdown chain that has already started ends at its next tick,
+     * once the host activity is finishing.
      */
     @Override
     public void finish() {
