@@ -110,37 +110,32 @@ class IdCardActivity implements Activity_Interface, View.OnClickListener {
                             // to the UI thread.
                             ProgressDialog.removeDialog();
                             SdkUtil.LogInfo("URLRBIND:", result);
-                            // A null reply, or one lacking "status" or "data", shows a failure
-                            // message instead.
-                            if (result != null && result.contains("status") && result.contains("data")) {
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        JSONObject jo = null;
-                                        try {
-                                            jo = new JSONObject(result);
-                                            String message = jo.optString("message");
-                                            int status = jo.optInt("status");
-                                            // Status 1 finishes the screen, and the server
-                                            // message is toasted in both cases.
-                                            if (status == 1) {
-                                                activity.finish();
+                            // A null reply, or one lacking "status" or "data", is dropped with no
+                            // UI callback and no message.
+                            if (result != null) {
+                                if (result.contains("status") && result.contains("data")) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            JSONObject jo = null;
+                                            try {
+                                                jo = new JSONObject(result);
+                                                String message = jo.optString("message");
+                                                int status = jo.optInt("status");
+                                                // Status 1 finishes the screen, and the server
+                                                // message is toasted in both cases.
+                                                if (status == 1) {
+                                                    activity.finish();
+                                                }
+                                                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                                Toast.makeText(activity, "实名认证失败", Toast.LENGTH_SHORT).show();
                                             }
-                                            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                            Toast.makeText(activity, "实名认证失败", Toast.LENGTH_SHORT).show();
-                                        }
 
-                                    }
-                                });
-                            } else {
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(activity, "实名认证失败", Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                        }
+                                    });
+                                }
                             }
                         }
                     }
