@@ -105,10 +105,10 @@ class IdCardActivity implements Activity_Interface, View.OnClickListener {
                     new Runnable() {
                         @Override
                         public void run() {
-                            // The dialog is removed as soon as the worker task starts, before the
-                            // post returns.
-                            ProgressDialog.removeDialog();
                             final String result = SdkUtil.sendPost(SDKGlobal.URLREALNAME, data,1);
+                            // The dialog stays until the post has returned; dismiss hands itself
+                            // to the UI thread.
+                            ProgressDialog.removeDialog();
                             SdkUtil.LogInfo("URLRBIND:", result);
                             // A null reply, or one lacking "status" or "data", is dropped with no
                             // UI callback and no message.
@@ -130,6 +130,7 @@ class IdCardActivity implements Activity_Interface, View.OnClickListener {
                                                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(activity, "实名认证失败", Toast.LENGTH_SHORT).show();
                                             }
 
                                         }
