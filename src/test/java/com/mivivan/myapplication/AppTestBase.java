@@ -67,6 +67,7 @@ public abstract class AppTestBase {
         SDKGlobal.userInfo.clear();
         SDKGlobal.loginStatus = false;
         SDKGlobal.register_mode = "1";
+        SDKGlobal.IS_OPEN_PRIVACY_POLICY = SDKGlobal.IS_CHECK_PRIVACY_POLICY = true;
         SdkWrap.isShowFloat = true;
         ShadowLog.clear();
     }

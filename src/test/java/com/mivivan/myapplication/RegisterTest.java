@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mivivan.sdk.GWSDK;
 import com.mivivan.sdk.SDKGlobal;
 import com.mivivan.sdk.Util.LocalDataStore;
 import com.mivivan.sdk.Util.ResUtil;
@@ -96,6 +97,16 @@ public class RegisterTest extends AppTestBase {
         Activity bind = nextPage("BindPhoneActivity");
         assertEquals(View.GONE, view(bind, "iv_back").getVisibility());
         waitFor(() -> logged("onLoginResult 18"));
+    }
+
+    @Test
+    public void hiddenUntickedPrivacyPanelStillLetsTheUserRegister() {
+        GWSDK.getInstance().closPrivacyPolicy();
+        GWSDK.getInstance().unCheckPrivacyPolicy();
+        Activity reg = quickRegisterPage();
+        assertEquals(View.INVISIBLE, view(reg, "lv_privacy_policy").getVisibility());
+        click(reg, "btn_register");
+        nextPage("RegisterSuccessActivity");
     }
 
     @Test

@@ -104,8 +104,8 @@ public class RegisterActivity implements Activity_Interface, View.OnClickListene
         sdk_eye1 = ResUtil.drawable(activity, "sdk_eye1");
         sdk_eye2 = ResUtil.drawable(activity, "sdk_eye2");
         lv_privacy_policy = activity.findViewById(lv_privacy_policy_id);
-        // When the policy panel is hidden, consent is assumed. However, the
-        // IS_CHECK_PRIVACY_POLICY branch below runs later and sets the final value of ischeck.
+        // When the policy panel is hidden, consent is assumed, and the IS_CHECK_PRIVACY_POLICY
+        // branch below keeps it so, as the hidden box cannot be ticked.
         if (SDKGlobal.IS_OPEN_PRIVACY_POLICY) {
             lv_privacy_policy.setVisibility(View.VISIBLE);
         } else {
@@ -120,13 +120,14 @@ public class RegisterActivity implements Activity_Interface, View.OnClickListene
         activity.findViewById(btn_register_id).setOnClickListener(this);
         TextView tv_phone_register = activity.findViewById(tv_phone_register_id);
         tv_phone_register.setOnClickListener(this);
-        // Pre-ticks the box or leaves it empty, overriding the ischeck value set above.
+        // Pre-ticks the box or leaves it empty; an empty box means no consent only while the panel
+        // is shown.
         if (SDKGlobal.IS_CHECK_PRIVACY_POLICY) {
             iv_check.setImageResource(bg_gou);
             ischeck = true;
         } else {
             iv_check.setImageResource(0);
-            ischeck = false;
+            ischeck = !SDKGlobal.IS_OPEN_PRIVACY_POLICY;
         }
         iv_check.setOnClickListener(this);
         iv_eye.setOnClickListener(this);

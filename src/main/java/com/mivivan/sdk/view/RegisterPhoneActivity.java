@@ -94,7 +94,7 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
             ischeck = true;
         }else {
             iv_check.setImageResource(0);
-            ischeck = false;
+            ischeck = !SDKGlobal.IS_OPEN_PRIVACY_POLICY;
         }
         iv_check.setOnClickListener(this);
         tv_p.setOnClickListener(this);
