@@ -301,9 +301,8 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ProgressDialog.removeDialog();
-
                 final String responseInfo = SdkUtil.sendPost(SDKGlobal.URLLOGIN, data, 1);
+                ProgressDialog.removeDialog();
 
                 // The response carries the session token, so only its arrival is logged
                 SdkUtil.LogInfo("URLLOGIN:", responseInfo == null ? "null" : "received");
@@ -318,7 +317,6 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                                 final int status = jsonObject.optInt("status");
                                 if (status == 1) {
                                     loginResult(responseInfo);//回调接口
-                                    GWSDK.getInstance().mSdkListener.loginResult(10003,"登陆成功");
 
                                     String real_name = data1.optString("real_name");
                                     upLoadUserDevice();
@@ -340,6 +338,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(activity,"登陆失败",Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -377,9 +376,11 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                 SdkUtil.LogInfo("loginResult userInfo:" + SDKGlobal.userInfo.keySet().toString());
                 SdkUtil.setSharedPreferencesData(activity, "sdkSession", (String) data.get(SDKGlobal.SESSION));
                 SDKGlobal.loginStatus = true;
+                GWSDK.getInstance().mSdkListener.loginResult(10003,"登陆成功");
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
             }
         } else {
             GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");

@@ -218,8 +218,6 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
                             JSONObject jsonObjecBbata = jsonObject.optJSONObject("data");
                             if (jsonObject.optInt("status") == 1) {
                                 loginResult(result);
-                                GWSDK.getInstance().mSdkListener.loginResult(10003,
-                                        "登陆成功");
                                 String mRealNameStatus  = jsonObjecBbata.optString("real_name");
                                 String account  = jsonObjecBbata.optString("account");
                                 String password  = jsonObjecBbata.optString("password");
@@ -274,9 +272,9 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ProgressDialog.removeDialog();
                 String url = SDKGlobal.URLCODE;
                 final String result = SdkUtil.sendPost(url, data, 1);
+                ProgressDialog.removeDialog();
                 SdkUtil.LogInfo("URLREGISTER:", result);
                 if (result == null || !result.contains("status") ||
                         !result.contains("data")) {
@@ -350,9 +348,13 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
             SdkUtil.setSharedPreferencesData(activity, "sdkSession",
                     (String) obj.get(SDKGlobal.SESSION));
             SDKGlobal.loginStatus = true;
+            GWSDK.getInstance().mSdkListener.loginResult(10003,
+                    "登陆成功");
 
         } catch (JSONException e) {
             e.printStackTrace();
+            GWSDK.getInstance().mSdkListener.loginResult(10002,
+                    "登陆失败");
         }
     }
 
@@ -381,13 +383,17 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
     }
 
     private synchronized void startTimer() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (activity.isDestroyed()) {
+                            return;
+                        }
                         seconds--;
                         if (seconds > 0) {
                             tv_code.setText(seconds + "秒后重发");

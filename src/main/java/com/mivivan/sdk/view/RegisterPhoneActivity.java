@@ -198,8 +198,8 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ProgressDialog.removeDialog();
                 String result = SdkUtil.sendPost(SDKGlobal.URLQUICK, data, 1);
+                ProgressDialog.removeDialog();
                 // the response carries the session and the password, so only its presence is logged
                 SdkUtil.LogInfo("URLQUICK:", result == null ? "null" : "received");
                 if (result == null || !result.contains("status") || !result.contains("data")) {
@@ -214,7 +214,6 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
                             JSONObject data2 = object.optJSONObject("data");
                             if (object.optInt("status") == 1) {
                                 loginResult(result);
-                                GWSDK.getInstance().mSdkListener.loginResult(10003, "登陆成功");
                                 String real_name = data2.optString("real_name");
                                 String account = data2.optString("account");
                                 String pwd = data2.optString("password");
@@ -263,8 +262,8 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ProgressDialog.removeDialog();
                 String result = SdkUtil.sendPost(SDKGlobal.URLCODE, data, 1);
+                ProgressDialog.removeDialog();
                 SdkUtil.LogInfo("URLREGISTER:", result);
                 if (result == null || !result.contains("status") || !result.contains("data")) {
                     return;
@@ -326,8 +325,10 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
             SdkUtil.LogInfo("loginResult userInfo:" + SDKGlobal.userInfo.keySet().toString());
             SdkUtil.setSharedPreferencesData(activity, "sdkSession", (String) data.get(SDKGlobal.SESSION));
             SDKGlobal.loginStatus = true;
+            GWSDK.getInstance().mSdkListener.loginResult(10003, "登陆成功");
         } catch (JSONException e) {
             e.printStackTrace();
+            GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
         }
     }
 
@@ -352,12 +353,17 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
     }
 
     private synchronized void startTimer() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (activity.isDestroyed()) {
+                            return;
+                        }
                         seconds -= 1;
                         if (seconds > 0) {
                             tv_code.setText(seconds+"秒后重发");

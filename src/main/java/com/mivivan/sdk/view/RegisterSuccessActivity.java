@@ -96,8 +96,10 @@ public class RegisterSuccessActivity implements Activity_Interface, View.OnClick
             }
             this.activity.finish();
         }
-        GWSDK.getInstance().mSdkListener.loginResult(10003, "登陆成功");
-        upLoadUserDevice();
+        if (SDKGlobal.loginStatus) {
+            GWSDK.getInstance().mSdkListener.loginResult(10003, "登陆成功");
+            upLoadUserDevice();
+        }
     }
 
     @Override
@@ -133,6 +135,7 @@ public class RegisterSuccessActivity implements Activity_Interface, View.OnClick
             if (jsonObj.getInt("status") != 1) {
                 status = false;
                 SdkUtil.LogErr("loginResult", "status != 1");
+                GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
             }
             if (!status) {
                 return;
@@ -149,6 +152,7 @@ public class RegisterSuccessActivity implements Activity_Interface, View.OnClick
             SDKGlobal.loginStatus = true;
         } catch (JSONException e) {
             e.printStackTrace();
+            GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
         }
     }
 

@@ -588,8 +588,10 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         // changed only there. Trace: 60 becomes 59 and the label reads "59s"; after the tick that
         // takes 1 to 0, the button is enabled again, shows getMsgCode and seconds goes back to 60,
         // about 60 seconds in all.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         seconds--;

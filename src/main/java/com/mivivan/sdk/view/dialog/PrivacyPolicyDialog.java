@@ -88,8 +88,8 @@ public class PrivacyPolicyDialog extends Dialog implements View.OnClickListener 
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ProgressDialog.removeDialog();
                 final String result= SdkUtil.sendPost(SDKGlobal.URLPOLICY,data,1);
+                ProgressDialog.removeDialog();
                 SdkUtil.LogInfo("URLPOLICY:",result);
                 // A reply is parsed only if it contains both "status" and "data". A null or other
                 // reply leaves the layout's own text unchanged and shows nothing.
