@@ -122,7 +122,8 @@ public class SdkWebView extends WebView {
                         InputStream inputStream;
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             inputStream = conn.getInputStream();
-                            String encoding = conn.getContentType() != null && conn.getContentType().contains("charset=") ? conn.getContentType().split("charset=")[1] : "utf-8";
+                            String contentType = conn.getContentType();
+                            String encoding = contentType != null && contentType.contains("charset=") ? contentType.split("charset=")[1] : "utf-8";
                             response = new WebResourceResponse("text/html", encoding, inputStream);
                         } else {
                             response = new WebResourceResponse("", "", null);
