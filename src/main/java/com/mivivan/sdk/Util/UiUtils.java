@@ -31,12 +31,12 @@ public class UiUtils {
      * @param context 上下文
      */
     public static int getPixelsFromDp(Context context, int dps) {
-        int dpi = 0;
+        int pixels = 0;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        dpi = dps * dm.densityDpi / 160;
-        return dpi;
+        pixels = dps * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+        return pixels;
     }
     /**
      * 获取状态栏高度
@@ -56,7 +56,7 @@ public class UiUtils {
             return  -1;
         }
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealSize(point);
         }else{
             wm.getDefaultDisplay().getSize(point);
@@ -78,7 +78,7 @@ public class UiUtils {
 
         //获取屏幕高度
         int height = point.y;
-        toast.setGravity(Gravity.BOTTOM,0,(int)(double) (height / 2));
+        toast.setGravity(Gravity.BOTTOM,0,height / 2);
 
         toast.show();
     }
