@@ -108,19 +108,18 @@ public class LocalDataStore {
     // 保存数据到应用私有目录
     private static void saveDataToSD(Context context,String path,String content) {
         if(isOverR()){
-            String pathTemp = path.replace("/","");
-            Uri audioCollection = null;
-            audioCollection = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);;
+            String fileName = path.replace("/","");
+            Uri filesUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
             // 先判断文件是否已存在，存在就用之前的，不存在再创建
-            String dirPath = "";
-            Cursor cursor = context.getContentResolver().query(audioCollection, null,
+            String filePath = "";
+            Cursor cursor = context.getContentResolver().query(filesUri, null,
                     MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?",
                     new String[]{"config"}, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    String id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-                    if (id.equals(pathTemp)) {
-                        dirPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                    if (displayName.equals(fileName)) {
+                        filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         break;
                     }
                 }
@@ -128,24 +127,24 @@ public class LocalDataStore {
             if (cursor != null) {
                 cursor.close();
             }
-            if (dirPath == null || "".equals(dirPath)) {
-                ContentResolver localContentResolver = context.getContentResolver();
-                ContentValues localContentValues = new ContentValues();
+            if (filePath == null || "".equals(filePath)) {
+                ContentResolver resolver = context.getContentResolver();
+                ContentValues values = new ContentValues();
 
-                localContentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, pathTemp);
-                localContentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
-                localContentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                         Environment.DIRECTORY_DOCUMENTS + DATA_STORE_DIR);
 
-                Uri localContentUri = localContentResolver.insert(audioCollection, localContentValues);
+                Uri uri = resolver.insert(filesUri, values);
                 OutputStream fos =  null;
-                if (localContentUri != null) {
+                if (uri != null) {
                     try {
-                        fos = localContentResolver.openOutputStream(localContentUri);
+                        fos = resolver.openOutputStream(uri);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localContentUri));
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     try {
                         fos.write(content.getBytes());
                         fos.flush();
@@ -164,7 +163,7 @@ public class LocalDataStore {
             } else {
                 FileOutputStream fos = null;
                 try {
-                    fos = new FileOutputStream(new File(dirPath));
+                    fos = new FileOutputStream(new File(filePath));
                     fos.write(content.getBytes());
                     fos.flush();
                 } catch (FileNotFoundException e) {
@@ -227,25 +226,25 @@ public class LocalDataStore {
      */
     private static List<Map<String, String>> getAllLocalUsersFromSD(Context context) {
         if(isOverR()){
-            String dirPath = "";
+            String filePath = "";
             try {
-                String pathTemp = DATA_STORE_FILENAME.replace("/","");
-                Uri audioCollection = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
-                Cursor cursor = context.getContentResolver().query(audioCollection, null,
+                String fileName = DATA_STORE_FILENAME.replace("/","");
+                Uri filesUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
+                Cursor cursor = context.getContentResolver().query(filesUri, null,
                         MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?",
                         new String[]{"config"}, null);
                 if ((null == cursor) || (0 == cursor.getCount())) {
                     return null;
                 }
                 while (cursor.moveToNext()) {
-                    String id = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
-                    if (id.equals(pathTemp)) {
-                        dirPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                    if (displayName.equals(fileName)) {
+                        filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         break;
                     }
                 }
                 cursor.close();
-                if (dirPath == null || "".equals(dirPath)) {
+                if (filePath == null || "".equals(filePath)) {
                     return null;
                 }
             } catch (Exception e) {
@@ -255,7 +254,7 @@ public class LocalDataStore {
 
             BufferedReader br = null;
             try {
-                br = new BufferedReader(new InputStreamReader(new FileInputStream(dirPath)));
+                br = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
                 String base64Info = br.readLine();
                 return parseListForJson(new String(Base64.decode(base64Info)));
             } catch (Exception e) {
