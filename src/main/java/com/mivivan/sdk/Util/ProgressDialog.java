@@ -11,9 +11,9 @@ public class ProgressDialog {
     private static Dialog mDialog;
     // 加载对话框
     public static Dialog loadDialog(Context context, String message) {
-        int dialog = context.getResources().getIdentifier("gw_dialog",
+        int styleId = context.getResources().getIdentifier("gw_dialog",
                 "style", context.getPackageName());
-        mDialog = new Dialog(context, dialog);
+        mDialog = new Dialog(context, styleId);
         View view = LayoutInflater.from(context).inflate(context
                 .getResources().getIdentifier("progress_dialog_gw",
                         "layout", context.getPackageName()), null);

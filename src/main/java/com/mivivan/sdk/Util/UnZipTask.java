@@ -92,8 +92,7 @@ public class UnZipTask extends AsyncTask<Void, Integer, Long> {
         }
 
         if (progress.length > 1) {
-            int max = progress[1];
-            mDialog.setMax(max);
+            mDialog.setMax(progress[1]);
         } else {
             mDialog.setProgress(progress[0]);
         }
