@@ -51,9 +51,9 @@ class IdCardActivity implements Activity_Interface, View.OnClickListener {
         int et_card_id = ResUtil.view(activity, "et_card");
         btn_ok_id = ResUtil.view(activity, "btn_ok");
 
-        iv_close = (ImageView) activity.findViewById(iv_close_id);
-        et_name = (EditText) activity.findViewById(et_name_id);
-        et_idcard = (EditText) activity.findViewById(et_card_id);
+        iv_close = activity.findViewById(iv_close_id);
+        et_name = activity.findViewById(et_name_id);
+        et_idcard = activity.findViewById(et_card_id);
 
         iv_close.setVisibility(View.VISIBLE);
         // Back is hidden, leaving the close icon, which finishes the activity directly instead of
@@ -81,13 +81,11 @@ class IdCardActivity implements Activity_Interface, View.OnClickListener {
             final String idcard = et_idcard.getText().toString().trim();
             final String realName = et_name.getText().toString().trim();
             if (realName.isEmpty()) {
-                int enterRealName = ResUtil.string(activity, "enterRealName");
-                Toast.makeText(activity, enterRealName, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, ResUtil.string(activity, "enterRealName"), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (idcard.isEmpty()) {
-                int pleaseEnterIDnumber = ResUtil.string(activity, "PleaseEnterIDnumber");
-                Toast.makeText(activity, pleaseEnterIDnumber, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, ResUtil.string(activity, "PleaseEnterIDnumber"), Toast.LENGTH_SHORT).show();
                 return;
             }
 
