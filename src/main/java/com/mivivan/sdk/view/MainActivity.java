@@ -81,7 +81,7 @@ public class MainActivity implements Activity_Interface, View.OnClickListener {
                         final JSONObject jsonObject = new JSONObject(result);
                         // getInt throws JSONException when status is missing or not numeric, and
                         // the catch below then skips the update.
-                        int status = Integer.valueOf(jsonObject.getInt("status"));
+                        int status = jsonObject.getInt("status");
                         if (status == 1) {
                             JSONObject dataObject = jsonObject.optJSONObject("data");
                             if (dataObject != null) {
