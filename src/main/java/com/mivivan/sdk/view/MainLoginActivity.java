@@ -8,6 +8,7 @@
 package com.mivivan.sdk.view;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -82,7 +83,7 @@ public class MainLoginActivity extends Activity {
         // high. getPixelsFromDp converts both values to pixels.
         int width = 340;
         int orientation = UiUtils.getScreenOrientation(MainLoginActivity.this);
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             width = 280;
         }
         getWindow().setLayout(UiUtils.getPixelsFromDp(MainLoginActivity.this, width), UiUtils.getPixelsFromDp(MainLoginActivity.this, 300));
