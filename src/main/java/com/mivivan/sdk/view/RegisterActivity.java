@@ -178,11 +178,11 @@ public class RegisterActivity implements Activity_Interface, View.OnClickListene
                                     String pwd = dataObject.optString("password");
                                     et_account.setText(account);
                                     et_pwd.setText(pwd);
-                                    CharSequence text = et_account.getText();
+                                    Editable text = et_account.getText();
                                     // Moves the cursor to the end of the account text; after a
                                     // 10-character account, for example, the caret sits at index
                                     // 10.
-                                    Selection.setSelection((Editable) text, text.length());
+                                    Selection.setSelection(text, text.length());
                                 } else {
                                     Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                 }
@@ -256,8 +256,8 @@ public class RegisterActivity implements Activity_Interface, View.OnClickListene
             }
             isopen = !isopen;
             // Keeps the cursor at the end of the password after the input type changes.
-            CharSequence text = et_pwd.getText();
-            Selection.setSelection((Editable) text, text.length());
+            Editable text = et_pwd.getText();
+            Selection.setSelection(text, text.length());
         }
     }
 
@@ -272,8 +272,7 @@ public class RegisterActivity implements Activity_Interface, View.OnClickListene
         }
         // Consent is checked only after the field check, so empty fields are reported first.
         if (!ischeck) {
-            String string = ResUtil.stringValue(activity, "qgxzcxyhyszc");
-            UiUtils.gwShowToast(activity, string);
+            UiUtils.gwShowToast(activity, ResUtil.stringValue(activity, "qgxzcxyhyszc"));
             return;
         }
         // Signed like initData's request, but with password and account added before sign is
