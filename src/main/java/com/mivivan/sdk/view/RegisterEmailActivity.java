@@ -146,9 +146,7 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
             activity.startActivity(startIntent);
             activity.finish();
         } else if (id == tv_p_id) {
-            PrivacyPolicyDialog privacyPolicyDialog = new PrivacyPolicyDialog(
-                    activity);
-            privacyPolicyDialog.show();
+            new PrivacyPolicyDialog(activity).show();
             iv_check.setImageResource(bg_gou);
             ischeck = true;
         } else if (id == btn_resgister_id) {
@@ -187,21 +185,19 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
             UiUtils.gwShowToast(activity, "请同意《用户服务注册协议及隐私政策》");
             return;
         }
-        TreeMap data = new TreeMap();
+        TreeMap<String, String> data = new TreeMap<>();
         data.put(SDKGlobal.APP_ID, SDKGlobal.appInfo.get(SDKGlobal.APP_ID));
         data.put(SDKGlobal.SESSION, SDKGlobal.userInfo.get(SDKGlobal.SESSION));
         data.put("email", email);
         data.put("code", code);
         data.put("time", String.valueOf(System.currentTimeMillis() / 1000));//单位秒
-        String sign = SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-        data.put("sign", sign);
+        data.put("sign", SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
 
         ProgressDialog.loadDialog(activity, "");
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String url = SDKGlobal.URLEMAIL;
-                String result = SdkUtil.sendPost(url, data, 1);
+                String result = SdkUtil.sendPost(SDKGlobal.URLEMAIL, data, 1);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -215,23 +211,23 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             String msg = jsonObject.optString("message");
-                            JSONObject jsonObjecBbata = jsonObject.optJSONObject("data");
+                            JSONObject dataObject = jsonObject.optJSONObject("data");
                             if (jsonObject.optInt("status") == 1) {
                                 loginResult(result);
-                                String mRealNameStatus  = jsonObjecBbata.optString("real_name");
-                                String account  = jsonObjecBbata.optString("account");
-                                String password  = jsonObjecBbata.optString("password");
+                                String realNameStatus  = dataObject.optString("real_name");
+                                String account  = dataObject.optString("account");
+                                String password  = dataObject.optString("password");
                                 LocalDataStore.addLocalUser(activity,account,password);
                                 LoginDataConfig.setloginAccount(activity,account,password);
 
                                 upLoadUserDevice();
-                                if (mRealNameStatus.equals("1")) {
+                                if (realNameStatus.equals("1")) {
                                     Intent startIntent = new Intent(activity,
                                             MainLoginActivity.class);
                                     startIntent.putExtra("activityTypeEnum",
                                             "IdCardActivity");
                                     startIntent.putExtra("account", "");
-                                    startIntent.putExtra("real_name", mRealNameStatus);
+                                    startIntent.putExtra("real_name", realNameStatus);
                                     activity.startActivity(startIntent);
                                 }
                                 activity.finish();
@@ -259,21 +255,19 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
             return;
         }
 
-        final TreeMap data = new TreeMap();
+        final TreeMap<String, String> data = new TreeMap<>();
         data.put(SDKGlobal.APP_ID, SDKGlobal.appInfo.get(SDKGlobal.APP_ID));
         data.put(SDKGlobal.SESSION, SDKGlobal.userInfo.get(SDKGlobal.SESSION));
         data.put("way", "email");
         data.put("target", email);
         data.put("scene", "quick_login");
         data.put("time", String.valueOf(System.currentTimeMillis() / 1000));//单位秒
-        String sign = SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-        data.put("sign", sign);
+        data.put("sign", SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
         ProgressDialog.loadDialog(activity, "");
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String url = SDKGlobal.URLCODE;
-                final String result = SdkUtil.sendPost(url, data, 1);
+                final String result = SdkUtil.sendPost(SDKGlobal.URLCODE, data, 1);
                 ProgressDialog.removeDialog();
                 SdkUtil.LogInfo("URLREGISTER:", result);
                 if (result == null || !result.contains("status") ||
@@ -319,7 +313,7 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
 
         if (result == null || !result.contains("status") ||
                 !result.contains("data")) {
-            GWSDK.getInstance().mSdkListener.loginResult(10002,
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL,
                     "登陆失败");
 
             return;
@@ -337,10 +331,10 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
 
             SDKGlobal.userInfo.clear();
             JSONObject obj = jsonObject.getJSONObject("data");
-            Iterator iterator = obj.keys();
+            Iterator<String> iterator = obj.keys();
             String key;
             while (iterator.hasNext()) {
-                key = (String) iterator.next();
+                key = iterator.next();
                 SDKGlobal.userInfo.put(key, obj.getString(key));
             }
             // Only the keys are logged; the values include the session and password
@@ -348,19 +342,19 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
             SdkUtil.setSharedPreferencesData(activity, "sdkSession",
                     (String) obj.get(SDKGlobal.SESSION));
             SDKGlobal.loginStatus = true;
-            GWSDK.getInstance().mSdkListener.loginResult(10003,
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_SUCCESS,
                     "登陆成功");
 
         } catch (JSONException e) {
             e.printStackTrace();
-            GWSDK.getInstance().mSdkListener.loginResult(10002,
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL,
                     "登陆失败");
         }
     }
 
 
     private void upLoadUserDevice() {
-        final TreeMap data = new TreeMap();
+        final TreeMap<String, String> data = new TreeMap<>();
         data.put(SDKGlobal.APP_ID, SDKGlobal.appInfo.get(SDKGlobal.APP_ID));
         data.put(SDKGlobal.SESSION, SDKGlobal.userInfo.get(SDKGlobal.SESSION));
         data.put("os", "Android");
@@ -370,13 +364,11 @@ class RegisterEmailActivity implements Activity_Interface, View.OnClickListener 
         if (SDKGlobal.promote != null) {
             data.put("promote", SDKGlobal.promote);
         }
-        String sign = SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-        data.put("sign", sign);
+        data.put("sign", SdkUtil.generateMd5(data, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String url = SDKGlobal.URLUserDevice;
-                SdkUtil.sendPost(url, data, 3);
+                SdkUtil.sendPost(SDKGlobal.URLUserDevice, data, 3);
             }
         });
 
