@@ -132,8 +132,7 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
             this.activity.finish();
         } else if (id == tv_p_id) {
             //服务协议
-            PrivacyPolicyDialog privacyPolicyDialog=new PrivacyPolicyDialog(this.activity);
-            privacyPolicyDialog.show();
+            new PrivacyPolicyDialog(this.activity).show();
             iv_check.setImageResource(bg_gou);
             ischeck=true;
         } else if (id == btn_resgister_id) {
@@ -211,12 +210,12 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
                         try {
                             JSONObject object = new JSONObject(result);
                             String message = object.optString("message");
-                            JSONObject data2 = object.optJSONObject("data");
+                            JSONObject dataObject = object.optJSONObject("data");
                             if (object.optInt("status") == 1) {
                                 loginResult(result);
-                                String real_name = data2.optString("real_name");
-                                String account = data2.optString("account");
-                                String pwd = data2.optString("password");
+                                String real_name = dataObject.optString("real_name");
+                                String account = dataObject.optString("account");
+                                String pwd = dataObject.optString("password");
 
                                 LocalDataStore.addLocalUser(activity, account, pwd);
 
@@ -301,7 +300,7 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
         boolean status = true;
         if (result == null || !result.contains("status") || !result.contains("data")) {
             status = false;
-            GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
         }
         if (!status) {
             return;
@@ -325,10 +324,10 @@ class RegisterPhoneActivity implements Activity_Interface, View.OnClickListener 
             SdkUtil.LogInfo("loginResult userInfo:" + SDKGlobal.userInfo.keySet().toString());
             SdkUtil.setSharedPreferencesData(activity, "sdkSession", (String) data.get(SDKGlobal.SESSION));
             SDKGlobal.loginStatus = true;
-            GWSDK.getInstance().mSdkListener.loginResult(10003, "登陆成功");
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_SUCCESS, "登陆成功");
         } catch (JSONException e) {
             e.printStackTrace();
-            GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
         }
     }
 
