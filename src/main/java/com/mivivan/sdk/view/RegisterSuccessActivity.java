@@ -97,7 +97,7 @@ public class RegisterSuccessActivity implements Activity_Interface, View.OnClick
             this.activity.finish();
         }
         if (SDKGlobal.loginStatus) {
-            GWSDK.getInstance().mSdkListener.loginResult(10003, "登陆成功");
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_SUCCESS, "登陆成功");
             upLoadUserDevice();
         }
     }
@@ -125,7 +125,7 @@ public class RegisterSuccessActivity implements Activity_Interface, View.OnClick
         boolean status = true;
         if (result == null || !result.contains("status") || !result.contains("data")) {
             status = false;
-            GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
         }
         if (!status) {
             return;
@@ -135,7 +135,7 @@ public class RegisterSuccessActivity implements Activity_Interface, View.OnClick
             if (jsonObj.getInt("status") != 1) {
                 status = false;
                 SdkUtil.LogErr("loginResult", "status != 1");
-                GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+                GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
             }
             if (!status) {
                 return;
@@ -152,7 +152,7 @@ public class RegisterSuccessActivity implements Activity_Interface, View.OnClick
             SDKGlobal.loginStatus = true;
         } catch (JSONException e) {
             e.printStackTrace();
-            GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
         }
     }
 
