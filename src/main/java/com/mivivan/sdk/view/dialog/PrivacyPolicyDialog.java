@@ -100,12 +100,12 @@ public class PrivacyPolicyDialog extends Dialog implements View.OnClickListener 
                             try {
                                 JSONObject  jo=new JSONObject(result);
                                 String message=jo.optString("message");
-                                JSONObject jb=jo.optJSONObject("data");
+                                JSONObject dataObject=jo.optJSONObject("data");
                                 // optInt gives 0 when "status" is missing, so a missing status
                                 // also leads to the toast.
                                 if(jo.optInt("status")==1){
-                                    String title=jb.optString("title");
-                                    String content=jb.optString("content");
+                                    String title=dataObject.optString("title");
+                                    String content=dataObject.optString("content");
                                     tv_title.setText(Html.fromHtml(title));
                                     tv_msg.setText(Html.fromHtml(content));
 
