@@ -183,7 +183,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         et_code = forget_account_dialog.findViewById(et_code_id);
         tv_sendPhone = forget_send_code_dialog.findViewById(tv_sendphone_id);
         tv_send_code = forget_send_code_dialog.findViewById(tv_send_code_id);
-        Button btn_Next = forget_send_code_dialog.findViewById(btn_next_id);
+        Button btn_next = forget_send_code_dialog.findViewById(btn_next_id);
         et_send_code = forget_send_code_dialog.findViewById(et_send_code_id);
 
         tv_new_account = forget_new_pwd_dialog.findViewById(tv_new_account_id);
@@ -205,7 +205,7 @@ public class ForgetPwdDialog extends Dialog implements View.OnClickListener {
         ll_bind_phone.setOnClickListener(this);
         ll_bind_email.setOnClickListener(this);
         tv_send_code.setOnClickListener(this);
-        btn_Next.setOnClickListener(this);
+        btn_next.setOnClickListener(this);
         btn_new_ok.setOnClickListener(this);
         forget_new_pwd_success_dialog.findViewById(btn_pwd_back_id).setOnClickListener(this);
         // A View can have only one parent, so every page switch in this class clears ll_content
