@@ -55,7 +55,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
     private int btn_register_id;
     private int btn_login2_id;
     private int iv_more_id;
-    private int ll_more;
+    private int ll_more_id;
     private int iv_eye_id;
     private int sdk_eye1;
     private int sdk_eye2;
@@ -72,10 +72,10 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
 
     @Override
     public void initView() {
-        int et_pwd2 = ResUtil.view(activity, "et_pwd");
-        int tv_fouce2 = ResUtil.view(activity, "tv_fouce");
-        int et_acc = ResUtil.view(activity, "et_account");
-        int ll_two_btn = ResUtil.view(activity, "ll_two_btn");
+        int et_pwd_id = ResUtil.view(activity, "et_pwd");
+        int tv_fouce_id = ResUtil.view(activity, "tv_fouce");
+        int et_account_id = ResUtil.view(activity, "et_account");
+        int ll_two_btn_id = ResUtil.view(activity, "ll_two_btn");
 
         sdk_eye1 = ResUtil.drawable(activity, "sdk_eye1");
         sdk_eye2 = ResUtil.drawable(activity, "sdk_eye2");
@@ -86,16 +86,16 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         btn_login2_id = ResUtil.view(activity, "btn_login2");
         btn_register_id = ResUtil.view(activity, "btn_register");
         iv_back_id = ResUtil.view(activity, "iv_back");
-        ll_more=ResUtil.view(activity,"ll_more");
+        ll_more_id=ResUtil.view(activity,"ll_more");
 
-        et_pwd = activity.findViewById(et_pwd2);
-        et_account = activity.findViewById(et_acc);
-        tv_fouce = activity.findViewById(tv_fouce2);
+        et_pwd = activity.findViewById(et_pwd_id);
+        et_account = activity.findViewById(et_account_id);
+        tv_fouce = activity.findViewById(tv_fouce_id);
 
         iv_eye = activity.findViewById(iv_eye_id);
         TextView tv_forget_pwd = activity.findViewById(tv_forget_id);
         ImageView iv_more = activity.findViewById(iv_more_id);
-        LinearLayout ll_two_btns = activity.findViewById(ll_two_btn);
+        LinearLayout ll_two_btns = activity.findViewById(ll_two_btn_id);
         Button btn_login2 = activity.findViewById(btn_login2_id);
         Button btn_login = activity.findViewById(btn_login_id);
         Button btn_register = activity.findViewById(btn_register_id);
@@ -110,7 +110,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         btn_login2.setOnClickListener(this);
         btn_register.setOnClickListener(this);
         activity.findViewById(iv_back_id).setOnClickListener(this);
-        activity.findViewById(ll_more).setOnClickListener(this);
+        activity.findViewById(ll_more_id).setOnClickListener(this);
     }
 
     @Override
@@ -255,7 +255,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
             isopen = !isopen;
             Editable etable = et_pwd.getText();
             Selection.setSelection(etable, etable.length());
-        } else if (id==ll_more) {
+        } else if (id==ll_more_id) {
             SelectUserAccount();
         } else if (id == btn_login_id || id == btn_login2_id) {
             login();
