@@ -155,7 +155,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                 if (responseInfo != null && responseInfo.contains("status") && responseInfo.contains("data")) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseInfo);
-                        Integer status = Integer.valueOf(jsonObject.getInt("status"));
+                        int status = jsonObject.getInt("status");
                         if (status == 1) {
                             JSONObject data = jsonObject.optJSONObject("data");
                             if (data != null) {
@@ -280,13 +280,11 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         final String pwd = et_pwd.getText().toString().trim();
 
         if (account.isEmpty()) {
-            String account1 = ResUtil.stringValue(activity, "enterYouAC");
-            Toast.makeText(activity, account1, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, ResUtil.stringValue(activity, "enterYouAC"), Toast.LENGTH_SHORT).show();
             return;
         }
         if (pwd.isEmpty()) {
-            String pwd1 = ResUtil.stringValue(activity, "enterYouPW");
-            Toast.makeText(activity, pwd1, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, ResUtil.stringValue(activity, "enterYouPW"), Toast.LENGTH_SHORT).show();
             return;
         }
         final TreeMap<String, String> data = new TreeMap<>();
@@ -313,12 +311,12 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                             try {
                                 JSONObject jsonObject = new JSONObject(responseInfo);
                                 String message = jsonObject.optString("message");
-                                JSONObject data1 = jsonObject.optJSONObject("data");
+                                JSONObject loginData = jsonObject.optJSONObject("data");
                                 final int status = jsonObject.optInt("status");
                                 if (status == 1) {
                                     loginResult(responseInfo);//回调接口
 
-                                    String real_name = data1.optString("real_name");
+                                    String real_name = loginData.optString("real_name");
                                     upLoadUserDevice();
 
                                     LoginDataConfig.setloginAccount(activity,account, pwd);
@@ -350,8 +348,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
 
     public void loginResult(String loginResultString) {
         if (GWSDK.getInstance().mSdkListener == null) {
-            String msg = "mSdkListener is null";
-            SdkUtil.LogErr("loginResult", msg);
+            SdkUtil.LogErr("loginResult", "mSdkListener is null");
             return;
         }
         if (loginResultString != null && loginResultString.contains("status") && loginResultString.contains("data")) {
@@ -359,8 +356,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                 JSONObject jsonObject = new JSONObject(loginResultString);
                 int status = jsonObject.getInt("status");
                 if (status != 1) {
-                    String msg = "status != 1";
-                    SdkUtil.LogErr("loginResult",  msg);
+                    SdkUtil.LogErr("loginResult", "status != 1");
                     return;
                 }
                 //清空对象
@@ -376,14 +372,14 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                 SdkUtil.LogInfo("loginResult userInfo:" + SDKGlobal.userInfo.keySet().toString());
                 SdkUtil.setSharedPreferencesData(activity, "sdkSession", (String) data.get(SDKGlobal.SESSION));
                 SDKGlobal.loginStatus = true;
-                GWSDK.getInstance().mSdkListener.loginResult(10003,"登陆成功");
+                GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_SUCCESS,"登陆成功");
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+                GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
             }
         } else {
-            GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
         }
 
     }
