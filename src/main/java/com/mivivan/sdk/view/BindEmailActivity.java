@@ -86,8 +86,8 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
         tv_code_id = ResUtil.view(activity, "tv_code");
         btn_ok_id = ResUtil.view(activity, "btn_ok");
         iv_back_id = ResUtil.view(activity, "iv_back");
-        et_phone = (EditText) activity.findViewById(et_phone_id);
-        et_code = (EditText) activity.findViewById(et_code_id);
+        et_phone = activity.findViewById(et_phone_id);
+        et_code = activity.findViewById(et_code_id);
         tv_code = activity.findViewById(tv_code_id);
         iv_close = activity.findViewById(iv_close_id);
         tv_title = activity.findViewById(ResUtil.view(activity, "tv_title"));

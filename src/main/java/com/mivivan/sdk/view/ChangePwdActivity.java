@@ -96,10 +96,10 @@ class ChangePwdActivity implements Activity_Interface,View.OnClickListener {
         iv_eye2_id = ResUtil.view(activity, "iv_eye2");
         btn_ok_id = ResUtil.view(activity, "btn_ok");
         iv_back_id = ResUtil.view(activity, "iv_back");
-        et_now_pwd = (EditText) activity.findViewById(ResUtil.view(activity, "et_now_pwd"));
-        LinearLayout ll_pwd = (LinearLayout) activity.findViewById(ResUtil.view(activity, "ll_pwd"));
-        et_new_pwd2 = (EditText) activity.findViewById(ResUtil.view(activity, "et_new_pwd2"));
-        et_new_pwd = (EditText) activity.findViewById(ResUtil.view(activity, "et_new_pwd"));
+        et_now_pwd = activity.findViewById(ResUtil.view(activity, "et_now_pwd"));
+        LinearLayout ll_pwd = activity.findViewById(ResUtil.view(activity, "ll_pwd"));
+        et_new_pwd2 = activity.findViewById(ResUtil.view(activity, "et_new_pwd2"));
+        et_new_pwd = activity.findViewById(ResUtil.view(activity, "et_new_pwd"));
         iv_eye = activity.findViewById(iv_eye_id);
         iv_eye2 = activity.findViewById(iv_eye2_id);
 

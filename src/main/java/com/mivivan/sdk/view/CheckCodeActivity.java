@@ -84,13 +84,13 @@ public class CheckCodeActivity implements Activity_Interface, View.OnClickListen
         int phoneIdRes = ResUtil.drawable(activity, "sdk_icon_phone");
         int emailIdRes = ResUtil.drawable(activity, "sdk_icon_email");
 
-        et_phone = (EditText) activity.findViewById(et_phone_id);
-        et_code = (EditText) activity.findViewById(et_code_id);
-        tv_code = (TextView) activity.findViewById(tv_code_id);
-        iv_close = (ImageView) activity.findViewById(iv_close_id);
-        ImageView iv_phone = (ImageView) activity.findViewById(ivPhoneId);
-        ImageView iv_back = (ImageView) activity.findViewById(iv_back_id);
-        TextView tv_title = (TextView) activity.findViewById(tvTitleId);
+        et_phone = activity.findViewById(et_phone_id);
+        et_code = activity.findViewById(et_code_id);
+        tv_code = activity.findViewById(tv_code_id);
+        iv_close = activity.findViewById(iv_close_id);
+        ImageView iv_phone = activity.findViewById(ivPhoneId);
+        ImageView iv_back = activity.findViewById(iv_back_id);
+        TextView tv_title = activity.findViewById(tvTitleId);
 
         activity.findViewById(btn_ok_id).setOnClickListener(this);
         iv_close.setOnClickListener(this);
