@@ -170,14 +170,14 @@ class AccountInfoActivity implements Activity_Interface, View.OnClickListener {
                                 // Only status 1 updates the screen. A missing status makes getInt
                                 // throw JSONException, which the catch below swallows.
                                 if (jsonObject.getInt("status") == 1) {
-                                    JSONObject object = jsonObject.getJSONObject("data");
+                                    JSONObject userData = jsonObject.getJSONObject("data");
                                     // optString yields "" for missing keys, so an unbound mobile or
                                     // email stays "".
-                                    account = object.optString("account");
-                                    user_id = object.optString("user_id");
-                                    mobile = object.optString("mobile");
-                                    email = object.optString("email");
-                                    String nickname = object.optString("nickname");
+                                    account = userData.optString("account");
+                                    user_id = userData.optString("user_id");
+                                    mobile = userData.optString("mobile");
+                                    email = userData.optString("email");
+                                    String nickname = userData.optString("nickname");
                                     String hasBindDesc = ResUtil.stringValue(activity, "hasBindDesc");
                                     String acHasfixDesc = ResUtil.stringValue(activity, "AcHasfixDesc");
                                     tv_account.setText(acHasfixDesc + " " + account);
