@@ -111,39 +111,39 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
     @Override
     public void onClick(View v) {
         // Dispatches on the tapped view's id. Ids with no branch here are ignored.
-        int i = v.getId();
-        if (i == tv_code_id) {
+        int id = v.getId();
+        if (id == tv_code_id) {
             //发送邮箱验证码
             sendCode();
 
-        } else if (i == btn_ok_id) {
+        } else if (id == btn_ok_id) {
             //邮箱绑定
             bindPhone();
 
-        } else if (i == iv_close_id) {
+        } else if (id == iv_close_id) {
             //关闭
             activity.finish();
-        }  else if (i == iv_back_id) {
+        }  else if (id == iv_back_id) {
             //返回
             String typeExtra = activity.getIntent().getStringExtra("type");
             //邮箱绑定验证
-            Intent intent1 = new Intent(activity, MainLoginActivity.class);
+            Intent intent = new Intent(activity, MainLoginActivity.class);
             // Type "2" (changing an existing email) goes back to CheckCodeActivity with the
             // mobile, user_id and type extras this screen received, so that check step can run
             // again. Any other type returns to AccountInfoActivity. The type is read again from
             // the intent here rather than taken from the field.
             if(typeExtra.equals("2")){
-                String type = activity.getIntent().getStringExtra("mobile");
+                String email = activity.getIntent().getStringExtra("mobile");
                 String user_id = activity.getIntent().getStringExtra("user_id");
-                intent1.putExtra("activityTypeEnum", "CheckCodeActivity");
-                intent1.putExtra("mobile", type);
-                intent1.putExtra("user_id", user_id);
-                intent1.putExtra("type", typeExtra);
+                intent.putExtra("activityTypeEnum", "CheckCodeActivity");
+                intent.putExtra("mobile", email);
+                intent.putExtra("user_id", user_id);
+                intent.putExtra("type", typeExtra);
             }else{
-                intent1.putExtra("activityTypeEnum", "AccountInfoActivity");
+                intent.putExtra("activityTypeEnum", "AccountInfoActivity");
             }
             // finish() follows so this screen is not left below the one just opened.
-            activity.startActivity(intent1);
+            activity.startActivity(intent);
             activity.finish();
         }
     }
@@ -184,8 +184,7 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
         }
         map.put("code", code);
         map.put("time", String.valueOf(time));
-        String s = SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-        map.put("sign",s);
+        map.put("sign", SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
         // The dialog is shown before dispatch. The UI callback removes it first thing, so every
         // outcome, including early returns, clears it.
         ProgressDialog.loadDialog(activity,"");
@@ -221,15 +220,15 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
                             // Status 1 is the only value treated as success.
                             if(status == 1){
                                 //绑定成功
-                                Intent intent1 = new Intent(activity, MainLoginActivity.class);
-                                intent1.putExtra("activityTypeEnum", "BindPhoneSuccessActivity");
-                                intent1.putExtra("account", account);
-                                intent1.putExtra("phone", phone);
-                                intent1.putExtra("real_name", real_name);
+                                Intent intent = new Intent(activity, MainLoginActivity.class);
+                                intent.putExtra("activityTypeEnum", "BindPhoneSuccessActivity");
+                                intent.putExtra("account", account);
+                                intent.putExtra("phone", phone);
+                                intent.putExtra("real_name", real_name);
                                 // Type "2" tells the success screen to swap its phone wording for
                                 // email wording.
-                                intent1.putExtra("type", "2");
-                                activity.startActivity(intent1);
+                                intent.putExtra("type", "2");
+                                activity.startActivity(intent);
                                 activity.finish();
                             }else{
                                 // On failure the server's own message is shown and the entered
@@ -276,8 +275,7 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
         map.put("target", phone);
         map.put("scene", scene);
         map.put("time", String.valueOf(time));
-        String s = SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-        map.put("sign",s);
+        map.put("sign", SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
         ProgressDialog.loadDialog(activity,"");
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
