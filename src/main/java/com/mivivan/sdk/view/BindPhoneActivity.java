@@ -125,8 +125,8 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == iv_close_id) {
+        int id = v.getId();
+        if (id == iv_close_id) {
             //关闭
             if(real_name.equals("1")){
                 //跳转到实名界面
@@ -140,31 +140,31 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
             }
             // Runs in both cases, so this screen always closes.
             activity.finish();
-        } else if (i == tv_code_id) {
+        } else if (id == tv_code_id) {
             //发送手机号验证码
             sendCode();
 
-        } else if (i == btn_ok_id) {
+        } else if (id == btn_ok_id) {
             //绑定手机
             bindPhone();
 
-        }  else if (i == iv_back_id) {
+        }  else if (id == iv_back_id) {
             //返回
-            String type = activity.getIntent().getStringExtra("mobile");
+            String mobile = activity.getIntent().getStringExtra("mobile");
             String user_id = activity.getIntent().getStringExtra("user_id");
-            Intent intent1 = new Intent(activity, MainLoginActivity.class);
+            Intent intent = new Intent(activity, MainLoginActivity.class);
             // Goes to AccountInfoActivity unless the type is "3" and both mobile and user_id are
             // non-empty. For example, type "3" with mobile "abc" and user_id "" still goes to
             // AccountInfoActivity, and so does a missing type, mobile or user_id extra.
-            if(!"3".equals(typeExtra) || TextUtils.isEmpty(type) || TextUtils.isEmpty(user_id)){
-                intent1.putExtra("activityTypeEnum", "AccountInfoActivity");
+            if(!"3".equals(typeExtra) || TextUtils.isEmpty(mobile) || TextUtils.isEmpty(user_id)){
+                intent.putExtra("activityTypeEnum", "AccountInfoActivity");
             }else{
                 // Unlike the email screen, the type is not forwarded to CheckCodeActivity here.
-                intent1.putExtra("activityTypeEnum", "CheckCodeActivity");
-                intent1.putExtra("mobile", type);
-                intent1.putExtra("user_id", user_id);
+                intent.putExtra("activityTypeEnum", "CheckCodeActivity");
+                intent.putExtra("mobile", mobile);
+                intent.putExtra("user_id", user_id);
             }
-            activity.startActivity(intent1);
+            activity.startActivity(intent);
             activity.finish();
         }
     }
@@ -205,8 +205,7 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
         }
         map.put("code", code);
         map.put("time", String.valueOf(time));
-        String s = SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-        map.put("sign",s);
+        map.put("sign", SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
         // The dialog is removed first thing in the UI callback, so early returns also clear it.
         ProgressDialog.loadDialog(activity,"");
         GWSDK.threadPoolExecutor.execute(new Runnable() {
@@ -234,15 +233,15 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
                             int status = jsonObject.optInt("status");
                             if(status == 1){
                                 //绑定成功
-                                Intent intent1 = new Intent(activity, MainLoginActivity.class);
-                                intent1.putExtra("activityTypeEnum", "BindPhoneSuccessActivity");
-                                intent1.putExtra("account", account);
-                                intent1.putExtra("phone", phone);
-                                intent1.putExtra("real_name", real_name);
+                                Intent intent = new Intent(activity, MainLoginActivity.class);
+                                intent.putExtra("activityTypeEnum", "BindPhoneSuccessActivity");
+                                intent.putExtra("account", account);
+                                intent.putExtra("phone", phone);
+                                intent.putExtra("real_name", real_name);
                                 // Type "1" keeps the success screen's phone wording, which changes
                                 // only for type "2".
-                                intent1.putExtra("type", "1");
-                                activity.startActivity(intent1);
+                                intent.putExtra("type", "1");
+                                activity.startActivity(intent);
                                 activity.finish();
                             }else{
                                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
@@ -285,8 +284,7 @@ public class BindPhoneActivity implements Activity_Interface, View.OnClickListen
         map.put("target", phone);
         map.put("scene", scene);
         map.put("time", String.valueOf(time));
-        String s = SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-        map.put("sign",s);
+        map.put("sign", SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
         ProgressDialog.loadDialog(activity,"");
         GWSDK.threadPoolExecutor.execute(new Runnable() {
             @Override
