@@ -50,13 +50,13 @@ public class BindPhoneSuccessActivity implements Activity_Interface {
         activity.findViewById(ResUtil.view(activity, "iv_back")).setVisibility(View.GONE);
 
         TextView tv_account = activity.findViewById(ResUtil.view(activity, "tv_account"));
-        TextView tv_bindphone = activity.findViewById(ResUtil.view(activity, "tv_phone"));
-        TextView tv_bindphone2 = activity.findViewById(ResUtil.view(activity, "tv_bindphone"));
+        TextView tv_phone = activity.findViewById(ResUtil.view(activity, "tv_phone"));
+        TextView tv_bindphone = activity.findViewById(ResUtil.view(activity, "tv_bindphone"));
         Button btn_next = activity.findViewById(ResUtil.view(activity, "btn_ok"));
         // The bound value, a phone number or an email address depending on the caller, fills both
         // of these views.
-        tv_bindphone2.setText(phone);
         tv_bindphone.setText(phone);
+        tv_phone.setText(phone);
         tv_account.setText(account);
         btn_next.setOnClickListener(new View.OnClickListener() {
             @Override
