@@ -101,17 +101,17 @@ class AccountInfoActivity implements Activity_Interface, View.OnClickListener {
         int ll_nickname_id = ResUtil.view(activity, "ll_nickname");
         int et_nickname_id = ResUtil.view(activity, "et_nickname");
         iv_nickname_id = ResUtil.view(activity, "iv_nicknamex");
-        tv_nickname = (TextView) activity.findViewById(tv_nickname_id);
-        RelativeLayout rl_nickname = (RelativeLayout) activity.findViewById(rl_nickname_id);
-        tv_account = (TextView) activity.findViewById(tv_account_id);
-        ll_change_pwd = (LinearLayout) activity.findViewById(ll_change_pwd_id);
-        rl_email = (RelativeLayout) activity.findViewById(rl_email_id);
-        tv_phone = (TextView) activity.findViewById(tv_phone_id);
-        tv_email = (TextView) activity.findViewById(tv_email_id);
-        rl_phone = (RelativeLayout) activity.findViewById(rl_phone_id);
-        ll_phone = (LinearLayout) activity.findViewById(ll_phone_id);
-        iv_touxiang = (ImageView) activity.findViewById(iv_touxiang_id);
-        ll_nickname = (LinearLayout) activity.findViewById(ll_nickname_id);
+        tv_nickname = activity.findViewById(tv_nickname_id);
+        RelativeLayout rl_nickname = activity.findViewById(rl_nickname_id);
+        tv_account = activity.findViewById(tv_account_id);
+        ll_change_pwd = activity.findViewById(ll_change_pwd_id);
+        rl_email = activity.findViewById(rl_email_id);
+        tv_phone = activity.findViewById(tv_phone_id);
+        tv_email = activity.findViewById(tv_email_id);
+        rl_phone = activity.findViewById(rl_phone_id);
+        ll_phone = activity.findViewById(ll_phone_id);
+        iv_touxiang = activity.findViewById(iv_touxiang_id);
+        ll_nickname = activity.findViewById(ll_nickname_id);
         et_nickname = activity.findViewById(et_nickname_id);
         iv_nickname = activity.findViewById(iv_nickname_id);
         // Only these views get a listener; tv_phone, tv_email, ll_phone and ll_nickname get no
@@ -170,14 +170,14 @@ class AccountInfoActivity implements Activity_Interface, View.OnClickListener {
                                 // Only status 1 updates the screen. A missing status makes getInt
                                 // throw JSONException, which the catch below swallows.
                                 if (jsonObject.getInt("status") == 1) {
-                                    JSONObject object = jsonObject.getJSONObject("data");
+                                    JSONObject userData = jsonObject.getJSONObject("data");
                                     // optString yields "" for missing keys, so an unbound mobile or
                                     // email stays "".
-                                    account = object.optString("account");
-                                    user_id = object.optString("user_id");
-                                    mobile = object.optString("mobile");
-                                    email = object.optString("email");
-                                    String nickname = object.optString("nickname");
+                                    account = userData.optString("account");
+                                    user_id = userData.optString("user_id");
+                                    mobile = userData.optString("mobile");
+                                    email = userData.optString("email");
+                                    String nickname = userData.optString("nickname");
                                     String hasBindDesc = ResUtil.stringValue(activity, "hasBindDesc");
                                     String acHasfixDesc = ResUtil.stringValue(activity, "AcHasfixDesc");
                                     tv_account.setText(acHasfixDesc + " " + account);

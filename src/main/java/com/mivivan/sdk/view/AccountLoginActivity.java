@@ -55,7 +55,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
     private int btn_register_id;
     private int btn_login2_id;
     private int iv_more_id;
-    private int ll_more;
+    private int ll_more_id;
     private int iv_eye_id;
     private int sdk_eye1;
     private int sdk_eye2;
@@ -72,10 +72,10 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
 
     @Override
     public void initView() {
-        int et_pwd2 = ResUtil.view(activity, "et_pwd");
-        int tv_fouce2 = ResUtil.view(activity, "tv_fouce");
-        int et_acc = ResUtil.view(activity, "et_account");
-        int ll_two_btn = ResUtil.view(activity, "ll_two_btn");
+        int et_pwd_id = ResUtil.view(activity, "et_pwd");
+        int tv_fouce_id = ResUtil.view(activity, "tv_fouce");
+        int et_account_id = ResUtil.view(activity, "et_account");
+        int ll_two_btn_id = ResUtil.view(activity, "ll_two_btn");
 
         sdk_eye1 = ResUtil.drawable(activity, "sdk_eye1");
         sdk_eye2 = ResUtil.drawable(activity, "sdk_eye2");
@@ -86,16 +86,16 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         btn_login2_id = ResUtil.view(activity, "btn_login2");
         btn_register_id = ResUtil.view(activity, "btn_register");
         iv_back_id = ResUtil.view(activity, "iv_back");
-        ll_more=ResUtil.view(activity,"ll_more");
+        ll_more_id=ResUtil.view(activity,"ll_more");
 
-        et_pwd = activity.findViewById(et_pwd2);
-        et_account = activity.findViewById(et_acc);
-        tv_fouce = activity.findViewById(tv_fouce2);
+        et_pwd = activity.findViewById(et_pwd_id);
+        et_account = activity.findViewById(et_account_id);
+        tv_fouce = activity.findViewById(tv_fouce_id);
 
         iv_eye = activity.findViewById(iv_eye_id);
         TextView tv_forget_pwd = activity.findViewById(tv_forget_id);
         ImageView iv_more = activity.findViewById(iv_more_id);
-        LinearLayout ll_two_btns = activity.findViewById(ll_two_btn);
+        LinearLayout ll_two_btns = activity.findViewById(ll_two_btn_id);
         Button btn_login2 = activity.findViewById(btn_login2_id);
         Button btn_login = activity.findViewById(btn_login_id);
         Button btn_register = activity.findViewById(btn_register_id);
@@ -110,7 +110,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         btn_login2.setOnClickListener(this);
         btn_register.setOnClickListener(this);
         activity.findViewById(iv_back_id).setOnClickListener(this);
-        activity.findViewById(ll_more).setOnClickListener(this);
+        activity.findViewById(ll_more_id).setOnClickListener(this);
     }
 
     @Override
@@ -155,7 +155,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                 if (responseInfo != null && responseInfo.contains("status") && responseInfo.contains("data")) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseInfo);
-                        Integer status = Integer.valueOf(jsonObject.getInt("status"));
+                        int status = jsonObject.getInt("status");
                         if (status == 1) {
                             JSONObject data = jsonObject.optJSONObject("data");
                             if (data != null) {
@@ -255,7 +255,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
             isopen = !isopen;
             Editable etable = et_pwd.getText();
             Selection.setSelection(etable, etable.length());
-        } else if (id==ll_more) {
+        } else if (id==ll_more_id) {
             SelectUserAccount();
         } else if (id == btn_login_id || id == btn_login2_id) {
             login();
@@ -280,13 +280,11 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
         final String pwd = et_pwd.getText().toString().trim();
 
         if (account.isEmpty()) {
-            String account1 = ResUtil.stringValue(activity, "enterYouAC");
-            Toast.makeText(activity, account1, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, ResUtil.stringValue(activity, "enterYouAC"), Toast.LENGTH_SHORT).show();
             return;
         }
         if (pwd.isEmpty()) {
-            String pwd1 = ResUtil.stringValue(activity, "enterYouPW");
-            Toast.makeText(activity, pwd1, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, ResUtil.stringValue(activity, "enterYouPW"), Toast.LENGTH_SHORT).show();
             return;
         }
         final TreeMap<String, String> data = new TreeMap<>();
@@ -313,12 +311,12 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                             try {
                                 JSONObject jsonObject = new JSONObject(responseInfo);
                                 String message = jsonObject.optString("message");
-                                JSONObject data1 = jsonObject.optJSONObject("data");
+                                JSONObject loginData = jsonObject.optJSONObject("data");
                                 final int status = jsonObject.optInt("status");
                                 if (status == 1) {
                                     loginResult(responseInfo);//回调接口
 
-                                    String real_name = data1.optString("real_name");
+                                    String real_name = loginData.optString("real_name");
                                     upLoadUserDevice();
 
                                     LoginDataConfig.setloginAccount(activity,account, pwd);
@@ -350,8 +348,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
 
     public void loginResult(String loginResultString) {
         if (GWSDK.getInstance().mSdkListener == null) {
-            String msg = "mSdkListener is null";
-            SdkUtil.LogErr("loginResult", msg);
+            SdkUtil.LogErr("loginResult", "mSdkListener is null");
             return;
         }
         if (loginResultString != null && loginResultString.contains("status") && loginResultString.contains("data")) {
@@ -359,8 +356,7 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                 JSONObject jsonObject = new JSONObject(loginResultString);
                 int status = jsonObject.getInt("status");
                 if (status != 1) {
-                    String msg = "status != 1";
-                    SdkUtil.LogErr("loginResult",  msg);
+                    SdkUtil.LogErr("loginResult", "status != 1");
                     return;
                 }
                 //清空对象
@@ -376,14 +372,14 @@ class AccountLoginActivity implements Activity_Interface, View.OnClickListener {
                 SdkUtil.LogInfo("loginResult userInfo:" + SDKGlobal.userInfo.keySet().toString());
                 SdkUtil.setSharedPreferencesData(activity, "sdkSession", (String) data.get(SDKGlobal.SESSION));
                 SDKGlobal.loginStatus = true;
-                GWSDK.getInstance().mSdkListener.loginResult(10003,"登陆成功");
+                GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_SUCCESS,"登陆成功");
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+                GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
             }
         } else {
-            GWSDK.getInstance().mSdkListener.loginResult(10002, "登陆失败");
+            GWSDK.getInstance().mSdkListener.loginResult(GWSDK.LOGIN_FAIL, "登陆失败");
         }
 
     }
