@@ -118,7 +118,7 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
 
         } else if (id == btn_ok_id) {
             //邮箱绑定
-            bindPhone();
+            bindEmail();
 
         } else if (id == iv_close_id) {
             //关闭
@@ -150,14 +150,14 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
 
 
     /**
-     * Despite its name, this binds the email. It checks both inputs, builds a signed form, posts
+     * Binds the email. It checks both inputs, builds a signed form, posts
      * it on a pool thread, and on status 1 replaces this screen with the success screen.
      */
-    private void bindPhone() {
+    private void bindEmail() {
 
         // The field named et_phone holds the email address on this screen.
-        String phone = et_phone.getText().toString().trim();
-        if (phone.isEmpty()) {
+        String email = et_phone.getText().toString().trim();
+        if (email.isEmpty()) {
             Toast.makeText(activity,"请输入邮箱地址",Toast.LENGTH_SHORT).show();
             return;
         }
@@ -175,7 +175,7 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
         final TreeMap<String, String> map = new TreeMap<>();
         map.put(SDKGlobal.APP_ID, SDKGlobal.appInfo.get(SDKGlobal.APP_ID));
         map.put(SDKGlobal.SESSION, SDKGlobal.userInfo.get(SDKGlobal.SESSION));
-        map.put("email", phone);
+        map.put("email", email);
         // A rebind also sends the code from the earlier check step, which arrives in the
         // "send_code" extra.
         if(typeExtra.equals("2")){
@@ -223,7 +223,7 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
                                 Intent intent = new Intent(activity, MainLoginActivity.class);
                                 intent.putExtra("activityTypeEnum", "BindPhoneSuccessActivity");
                                 intent.putExtra("account", account);
-                                intent.putExtra("phone", phone);
+                                intent.putExtra("phone", email);
                                 intent.putExtra("real_name", real_name);
                                 // Type "2" tells the success screen to swap its phone wording for
                                 // email wording.
@@ -253,8 +253,8 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
      * before any request is made.
      */
     private void sendCode() {
-        String phone = et_phone.getText().toString().trim();
-        if (phone.isEmpty()) {
+        String email = et_phone.getText().toString().trim();
+        if (email.isEmpty()) {
             Toast.makeText(activity,"请输入邮箱地址",Toast.LENGTH_SHORT).show();
             return;
         }
@@ -272,7 +272,7 @@ public class BindEmailActivity implements Activity_Interface, View.OnClickListen
         map.put(SDKGlobal.SESSION, SDKGlobal.userInfo.get(SDKGlobal.SESSION));
         // "mail" selects email delivery. The phone screen sends "sms" to the same endpoint.
         map.put("way", "mail");
-        map.put("target", phone);
+        map.put("target", email);
         map.put("scene", scene);
         map.put("time", String.valueOf(time));
         map.put("sign", SdkUtil.generateMd5(map, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY)));
