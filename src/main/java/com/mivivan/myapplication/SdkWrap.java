@@ -67,8 +67,8 @@ public class SdkWrap extends SdkWrapBase {
    }
 
 
-   protected void onCreate(Context paramContext) {
-      GWSDK.getInstance().onCreate(paramContext);
+   protected void onCreate(Context context) {
+      GWSDK.getInstance().onCreate(context);
    }
 
    protected void onStart() {
@@ -131,27 +131,27 @@ public class SdkWrap extends SdkWrapBase {
       }
    }
 
-   protected void onActivityResult(int paramInt1, int paramInt2,Intent paramIntent) {
-      GWSDK.getInstance().onActivityResult(paramInt1, paramInt2, paramIntent);
+   protected void onActivityResult(int requestCode, int resultCode,Intent data) {
+      GWSDK.getInstance().onActivityResult(requestCode, resultCode, data);
    }
 
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
       GWSDK.getInstance().onRequestPermissionsResult(requestCode,permissions,grantResults);
    }
 
-   public void onSaveInstanceState(Bundle paramBundle){}
+   public void onSaveInstanceState(Bundle outState){}
 
-   public void onRestoreInstanceState(Bundle paramBundle){}
+   public void onRestoreInstanceState(Bundle savedInstanceState){}
 
    public void onConfigurationChanged(Configuration newConfig) {
 
    }
 
-   public void pay(String json_str,String paramString) {
+   public void pay(String callback,String payJson) {
       synchronized (this) {
-         payCallback = json_str;
+         payCallback = callback;
          try {
-            JSONObject json = new JSONObject(paramString);
+            JSONObject json = new JSONObject(payJson);
             PayInfo info = new PayInfo();
             info.setUserId(mGameUserId);
             info.setAmount(json.getInt("money"));
@@ -167,7 +167,7 @@ public class SdkWrap extends SdkWrapBase {
             info.setRoleId(json.getString("role_id"));
             info.setGameToken(mGameToken);
             info.setLoginTime(mLoginTime + "");
-            if(paramString.contains("chargeCode")){
+            if(payJson.contains("chargeCode")){
                chargeCode = json.getInt("chargeCode");
             }
             CpOrder order = new CpOrder();
