@@ -222,7 +222,7 @@ public class SdkWrap extends SdkWrapBase {
       GWSDK.getInstance().initialize(appId, appKey, new ISDKListener() {
          @Override
          public void initResult(int state, String data) {
-            if (state == 10005) {
+            if (state == GWSDK.INIT_SUCCESS) {
                mSDKWrapListener.onInitResult(16,data);
             } else {
                mSDKWrapListener.onInitResult(17,"");
@@ -233,7 +233,7 @@ public class SdkWrap extends SdkWrapBase {
             new Thread(new Runnable() {
                @Override
                public void run() {
-                  if (status == 10003) { // 登陆成功
+                  if (status == GWSDK.LOGIN_SUCCESS) { // 登陆成功
                      mUserId = UserInfo.getUID();
                      mSession = UserInfo.getSession();
                      isShowFloat = true;
@@ -265,7 +265,7 @@ public class SdkWrap extends SdkWrapBase {
 
          @Override
          public void logoutResult(int logoutState, String message) {
-            if(logoutState == 100016){
+            if(logoutState == GWSDK.LOGOUT_SUCCESS){
                mSDKWrapListener.onSwitchAccount();
             }
          }
@@ -287,8 +287,7 @@ public class SdkWrap extends SdkWrapBase {
          map.put("packageId", Gloable.appinfo.get("packageId"));
          map.put("subPkgId", Gloable.appinfo.get("subPkgId"));
          map.put("time", String.valueOf(System.currentTimeMillis() / 1000));
-         String signData = GameUtils.generateMd5(map, Gloable.appinfo.get("gwSecret"));
-         map.put("gwsign", signData);
+         map.put("gwsign", GameUtils.generateMd5(map, Gloable.appinfo.get("gwSecret")));
 
          new Thread(new Runnable() {
             @Override
