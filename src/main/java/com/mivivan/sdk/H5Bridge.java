@@ -99,7 +99,7 @@ public class H5Bridge {
                     SdkUtil.LogInfo("loginResult userInfo:" + SDKGlobal.userInfo.toString());
                     SdkUtil.setSharedPreferencesData(mContext, "sdkSession", (String)jobj.get(SDKGlobal.SESSION));
                     // login success
-                    mHandler.sendEmptyMessage(10003);
+                    mHandler.sendEmptyMessage(GWSDK.LOGIN_SUCCESS);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -108,7 +108,7 @@ public class H5Bridge {
             ((Activity) this.mContext).runOnUiThread(new Runnable() {
                 public void run() {
                     GWSDK.getInstance().mSdkListener.loginResult(
-                            10002, "登陆失败");
+                            GWSDK.LOGIN_FAIL, "登陆失败");
                 }
             });
 
@@ -135,14 +135,14 @@ public class H5Bridge {
     public void closeUserCente() {
         Log.d("GWSDK", "!!!关闭个人中心界面");
         // close user centre
-        mHandler.sendEmptyMessage(10015);
+        mHandler.sendEmptyMessage(GWSDK.CLOSE_CENTER);
     }
 
     @JavascriptInterface
     public void logout() {
         SDKGlobal.userInfo.clear();
         // logout success
-        mHandler.sendEmptyMessage(100016);
+        mHandler.sendEmptyMessage(GWSDK.LOGOUT_SUCCESS);
     }
 
     @JavascriptInterface
@@ -150,7 +150,7 @@ public class H5Bridge {
         SdkUtil.LogInfo("onclick payResult");
         GWSDK.getInstance().h5PayResult();
         // pay success
-        mHandler.sendEmptyMessage(10007);
+        mHandler.sendEmptyMessage(GWSDK.PAY_SUCCESS);
     }
 
     @JavascriptInterface
@@ -201,13 +201,13 @@ public class H5Bridge {
     @JavascriptInterface
     public void zfBackBtn() {
         // show pay back button
-        mHandler.sendEmptyMessage(10011);
+        mHandler.sendEmptyMessage(GWSDK.PAT_BACK_BTN);
     }
 
     @JavascriptInterface
     public void closeZfBackBtn() {
         // remove pay back button
-        mHandler.sendEmptyMessage(10012);
+        mHandler.sendEmptyMessage(GWSDK.CLOSE_PAY_BACK_BTN);
     }
     /**
      * the javascript interface

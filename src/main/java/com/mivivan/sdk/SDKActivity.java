@@ -35,38 +35,38 @@ public class SDKActivity extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 10003: // login success
+                case GWSDK.LOGIN_SUCCESS: // login success
                     SdkUtil.LogInfo("LOGIN_SUCCESS");
                     GWSDK.getInstance().sdkLoginSuccess();
                     finish();
                     break;
-                case 10002: // login fail
+                case GWSDK.LOGIN_FAIL: // login fail
                     SdkUtil.LogInfo("LOGIN_FAIL");
                     finish();
                     break;
-                case 20002: // hide progress
+                case SDKGlobal.LoadFinsh: // hide progress
                     if(progressBar != null)
                         progressBar.setVisibility(View.GONE);
                     break;
-                case 20001: // show progress
+                case SDKGlobal.LoadStart: // show progress
                     if(progressBar != null)
                         progressBar.setVisibility(View.VISIBLE);
                     break;
-                case 10007: // pay success
+                case GWSDK.PAY_SUCCESS: // pay success
                     SdkUtil.LogInfo("PAY_SUCCESS");
                     finish();
                     break;
-                case 10015: // close user centre
+                case GWSDK.CLOSE_CENTER: // close user centre
                     finish();
                     break;
-                case 100016: // logout success
+                case GWSDK.LOGOUT_SUCCESS: // logout success
                     GWSDK.getInstance().sdkLogoutSuccess();
                     SdkUtil.LogInfo("LOGOUT_SUCCESS");
                     break;
-                case 10011: // show pay back button
+                case GWSDK.PAT_BACK_BTN: // show pay back button
                     payBackBtn();
                     break;
-                case 10012: // remove pay back button
+                case GWSDK.CLOSE_PAY_BACK_BTN: // remove pay back button
                     closePayBackBtn();
                     break;
             }
@@ -90,7 +90,7 @@ public class SDKActivity extends Activity {
         mHandler = new Handler(callback);
         int layoutId1 = this.getResources().getIdentifier("activity_sdk", "layout", this.getPackageName());
         this.setContentView(layoutId1);
-        intentFilter = new IntentFilter("com.mivivan.action.rmSDKActivityBroadcast");
+        intentFilter = new IntentFilter(SDKGlobal.RmSDKActivityBroadcast);
 
         broadRecieve = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
