@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,8 +89,8 @@ public class SDKActivity extends Activity {
         }
 
         mHandler = new Handler(callback);
-        int layoutId1 = this.getResources().getIdentifier("activity_sdk", "layout", this.getPackageName());
-        this.setContentView(layoutId1);
+        int layoutId = this.getResources().getIdentifier("activity_sdk", "layout", this.getPackageName());
+        this.setContentView(layoutId);
         intentFilter = new IntentFilter(SDKGlobal.RmSDKActivityBroadcast);
 
         broadRecieve = new BroadcastReceiver() {
@@ -102,15 +103,14 @@ public class SDKActivity extends Activity {
         registerReceiver(broadRecieve, intentFilter);
 
         SDKGlobal.isActivity = true;
-        int layoutId2 = this.getResources().getIdentifier("gw_webViewContent", "id", this.getPackageName());
-        webViewContent = (LinearLayout) findViewById(layoutId2);
+        int webViewContentId = this.getResources().getIdentifier("gw_webViewContent", "id", this.getPackageName());
+        webViewContent = (LinearLayout) findViewById(webViewContentId);
         sdkWebView = new SdkWebView(this);
-        sdkWebView.setBackgroundColor(0);
+        sdkWebView.setBackgroundColor(Color.TRANSPARENT);
         sdkWebView.setAlpha(1.0f);
-        int i = -1;
-        webViewContent.addView(sdkWebView, i, i);
-        int layoutId3 = this.getResources().getIdentifier("gw_loading", "id", this.getPackageName());
-        progressBar = (ProgressBar) findViewById(layoutId3);
+        webViewContent.addView(sdkWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        int loadingId = this.getResources().getIdentifier("gw_loading", "id", this.getPackageName());
+        progressBar = (ProgressBar) findViewById(loadingId);
 
         sdkWebView.setHandler(mHandler);
         Intent intent = getIntent();
