@@ -30,7 +30,7 @@ import java.util.Map;
 public class SdkWebView extends WebView {
 
     private Context mContext;
-    private H5Bridge H5Bridge;
+    private H5Bridge mH5Bridge;
     private Handler mHandler = null;
 
     public SdkWebView(Context context) {
@@ -46,15 +46,15 @@ public class SdkWebView extends WebView {
     private void init(Context context) {
         this.mContext = context;
 
-        this.H5Bridge = new H5Bridge(this.mContext);
+        this.mH5Bridge = new H5Bridge(this.mContext);
         initWebView();
     }
 
     public void setHandler(Handler handler) {
         SdkUtil.LogInfo("SdkWebView","setHandler");
         this.mHandler = handler;
-        if(null != this.H5Bridge){
-            this.H5Bridge.setmHandler(this.mHandler);
+        if(null != this.mH5Bridge){
+            this.mH5Bridge.setmHandler(this.mHandler);
         }
     }
     private boolean isInFilesDir(String path) {
@@ -244,6 +244,6 @@ public class SdkWebView extends WebView {
         setWebChromeClient(webchromeClient);
 
         webSettings.setJavaScriptEnabled(true);
-        addJavascriptInterface(H5Bridge,"native");
+        addJavascriptInterface(mH5Bridge,"native");
     }
 }
