@@ -2,6 +2,7 @@ package com.mivivan.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -116,8 +117,7 @@ public class SdkWebView extends WebView {
                         conn.setConnectTimeout(5000);     //设置超时时间为5秒
                         conn.setReadTimeout(3000);
                         conn.setRequestMethod("GET");     //设置请求方法为get
-                        String usrBase = SDKGlobal.URLBase;
-                        conn.setRequestProperty("Referer", usrBase);
+                        conn.setRequestProperty("Referer", SDKGlobal.URLBase);
                         conn.connect();
                         InputStream inputStream;
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -145,21 +145,21 @@ public class SdkWebView extends WebView {
                 SdkUtil.LogInfo("Loading:" + url);
                 String gw = SDKGlobal.URLWXPay;
                 if(url.contains(gw)){
-                    String replaceText = url.split(gw,2)[1];
-                    if (isInFilesDir(replaceText)) {
-                        view.loadUrl("file://" +replaceText);
+                    String filePath = url.split(gw,2)[1];
+                    if (isInFilesDir(filePath)) {
+                        view.loadUrl("file://" +filePath);
                     }
                     return true;
                 }
                 else if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         SdkUtil.startActivityUtil(intent);
                     }
                     catch (Exception e) {
-                        int package_id = mContext.getResources().getIdentifier("alipay_not_installed", "string", mContext.getPackageName());
-                        String modIdName = mContext.getResources().getString(package_id);
-                        SdkUtil.printToast(modIdName);
+                        int messageId = mContext.getResources().getIdentifier("alipay_not_installed", "string", mContext.getPackageName());
+                        String message = mContext.getResources().getString(messageId);
+                        SdkUtil.printToast(message);
                     }
                     return true;
                 }
@@ -177,15 +177,15 @@ public class SdkWebView extends WebView {
                 }else {
                     if (url.startsWith("weixin://wap/pay?")) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         List<ResolveInfo> activities = mContext.getPackageManager()
-                                .queryIntentActivities(intent, 32);
+                                .queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
                         if (activities.size() == 0) {
                             SdkUtil.LogInfo("未检查到微信客户端");
-                            int package_id = mContext.getResources().getIdentifier("wx_not_installed", "string", mContext.getPackageName());
-                            String modIdName = mContext.getResources().getString(package_id);
-                            SdkUtil.printToast(modIdName);
+                            int messageId = mContext.getResources().getIdentifier("wx_not_installed", "string", mContext.getPackageName());
+                            String message = mContext.getResources().getString(messageId);
+                            SdkUtil.printToast(message);
                         } else {
                             SdkUtil.LogInfo("启动微信客户端开始");
                             SdkUtil.startActivityUtil(intent);
