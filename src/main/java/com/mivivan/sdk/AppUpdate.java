@@ -48,7 +48,7 @@ public class AppUpdate {
                 int update_title = mContext.getResources().getIdentifier("sdk_update_title", "string", mContext.getPackageName());
                 int btn_ok = mContext.getResources().getIdentifier("sdk_button_ok", "string", mContext.getPackageName());
 
-                AlertDialog.Builder builder = new AlertDialog.Builder((Activity) mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setMessage(mContext.getResources().getString(update_messageId));
                 builder.setTitle(mContext.getResources().getString(update_title));
                 builder.setPositiveButton(mContext.getResources().getString(btn_ok),
@@ -189,7 +189,7 @@ public class AppUpdate {
 
     private static void download(String url) {
         // 获取 DownloadManager
-        DownloadApkReceiver.dm = (DownloadManager) ((Activity) mContext)
+        DownloadApkReceiver.dm = (DownloadManager) mContext
                 .getSystemService(Context.DOWNLOAD_SERVICE);
 
         Uri uri = Uri.parse(url);
@@ -222,7 +222,7 @@ public class AppUpdate {
     }
 
     public static void showDialog(final long downloadId) {
-        final ProgressDialog dialogView = new ProgressDialog((Activity) mContext);
+        final ProgressDialog dialogView = new ProgressDialog(mContext);
         dialogView.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
         int download_title = mContext.getResources().getIdentifier("sdk_update_download_title", "string", mContext.getPackageName());
