@@ -154,13 +154,13 @@ public class AppUpdate {
      * @param serverVersion
      * @return
      */
-    public static boolean checkUpate(Context mContext, String serverVersion) {
+    public static boolean checkUpate(Context context, String serverVersion) {
         if (serverVersion == null || (serverVersion != null && serverVersion.length() == 0)) {
             SdkUtil.LogInfo("Apk Upate", "isUpate: 缺少新版本信息");
             return false;
         }
 
-        String lastVersion = SdkUtil.getLocalVersion(mContext);
+        String lastVersion = SdkUtil.getLocalVersion(context);
 
         String[] serverVersionSplit = serverVersion.split("\\.");
         String[] lastVersionSplit = lastVersion.split("\\.");
@@ -293,12 +293,12 @@ public class AppUpdate {
         }.start();
     }
 
-    public static void installApk(Uri p) {
+    public static void installApk(Uri apkUri) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (p != null) {
-            intent.setDataAndType(p, "application/vnd.android.package-archive");
+        if (apkUri != null) {
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mContext.startActivity(intent);
             ((Activity) mContext).finish();
@@ -308,11 +308,11 @@ public class AppUpdate {
     }
 
     public static void installApk(String filepath) {
-        File p = new File(filepath);
+        File apkFile = new File(filepath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (filepath != null) {
-            intent.setDataAndType(Uri.fromFile(p),
+            intent.setDataAndType(Uri.fromFile(apkFile),
                     "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mContext.startActivity(intent);
