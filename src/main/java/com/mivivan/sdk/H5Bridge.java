@@ -158,23 +158,23 @@ public class H5Bridge {
         SdkUtil.LogInfo("onclick getBgBase64()");
         byte[] buffer = null;
         try {
-            InputStream s = mContext.getResources().getAssets().open("h5bg.jpg");
-            if (null == s) {
+            InputStream input = mContext.getResources().getAssets().open("h5bg.jpg");
+            if (null == input) {
                 return null;
             }
-            int len = s.available();
+            int len = input.available();
             buffer = new byte[len];
-            s.read(buffer);
-            s.close();
+            input.read(buffer);
+            input.close();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
 
-        byte[] d = Base64.encode(buffer, Base64.DEFAULT);
-        SdkUtil.LogInfo("len:" + d.length);
+        byte[] encoded = Base64.encode(buffer, Base64.DEFAULT);
+        SdkUtil.LogInfo("len:" + encoded.length);
         String jpg = "data:image/jpeg;base64,";
-        jpg += new String(d);
+        jpg += new String(encoded);
         return jpg.replace("\n", "");
     }
 
