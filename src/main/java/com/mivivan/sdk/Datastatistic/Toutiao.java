@@ -26,13 +26,13 @@ public class Toutiao implements IDataStatistic {
     @Override
     public void init(Context context) {
         mContext = context;
-        String version = null;
+        String appName = null;
         String channel = null;
-        // A value that is not a String is ignored and leaves version null, which later blocks
+        // A value that is not a String is ignored and leaves appName null, which later blocks
         // initialization.
         Object o = SdkUtil.readMetaDataFromApplication(mContext,"appName");
         if (o instanceof String) {
-            version = (String) o;
+            appName = (String) o;
         }
         o = SdkUtil.readMetaDataFromApplication(mContext,"channel");
         if (o instanceof String) {
@@ -48,7 +48,7 @@ public class Toutiao implements IDataStatistic {
         }
         // If any value is absent or of the wrong type, only a log line is written and TeaAgent is
         // never initialized; no exception reaches the caller.
-        if (channel == null || version == null || aid == 0)
+        if (channel == null || appName == null || aid == 0)
         {
             SdkUtil.LogInfo("头条channel appName  aid未在manifest里配置，或者配置不合法");
         }
@@ -57,7 +57,7 @@ public class Toutiao implements IDataStatistic {
             // swallowed.
             try {
                 TeaAgent.setDebug(false);
-                TeaAgent.init(TeaConfigBuilder.create(mContext).setAppName(version)
+                TeaAgent.init(TeaConfigBuilder.create(mContext).setAppName(appName)
                         .setChannel(channel)
                         .setAid(aid)
                         .createTeaConfig());
