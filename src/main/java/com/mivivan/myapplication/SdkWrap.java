@@ -67,8 +67,8 @@ public class SdkWrap extends SdkWrapBase {
    }
 
 
-   protected void onCreate(Context paramContext) {
-      GWSDK.getInstance().onCreate(paramContext);
+   protected void onCreate(Context context) {
+      GWSDK.getInstance().onCreate(context);
    }
 
    protected void onStart() {
@@ -131,27 +131,27 @@ public class SdkWrap extends SdkWrapBase {
       }
    }
 
-   protected void onActivityResult(int paramInt1, int paramInt2,Intent paramIntent) {
-      GWSDK.getInstance().onActivityResult(paramInt1, paramInt2, paramIntent);
+   protected void onActivityResult(int requestCode, int resultCode,Intent data) {
+      GWSDK.getInstance().onActivityResult(requestCode, resultCode, data);
    }
 
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
       GWSDK.getInstance().onRequestPermissionsResult(requestCode,permissions,grantResults);
    }
 
-   public void onSaveInstanceState(Bundle paramBundle){}
+   public void onSaveInstanceState(Bundle outState){}
 
-   public void onRestoreInstanceState(Bundle paramBundle){}
+   public void onRestoreInstanceState(Bundle savedInstanceState){}
 
    public void onConfigurationChanged(Configuration newConfig) {
 
    }
 
-   public void pay(String json_str,String paramString) {
+   public void pay(String callback,String payJson) {
       synchronized (this) {
-         payCallback = json_str;
+         payCallback = callback;
          try {
-            JSONObject json = new JSONObject(paramString);
+            JSONObject json = new JSONObject(payJson);
             PayInfo info = new PayInfo();
             info.setUserId(mGameUserId);
             info.setAmount(json.getInt("money"));
@@ -167,7 +167,7 @@ public class SdkWrap extends SdkWrapBase {
             info.setRoleId(json.getString("role_id"));
             info.setGameToken(mGameToken);
             info.setLoginTime(mLoginTime + "");
-            if(paramString.contains("chargeCode")){
+            if(payJson.contains("chargeCode")){
                chargeCode = json.getInt("chargeCode");
             }
             CpOrder order = new CpOrder();
@@ -222,7 +222,7 @@ public class SdkWrap extends SdkWrapBase {
       GWSDK.getInstance().initialize(appId, appKey, new ISDKListener() {
          @Override
          public void initResult(int state, String data) {
-            if (state == 10005) {
+            if (state == GWSDK.INIT_SUCCESS) {
                mSDKWrapListener.onInitResult(16,data);
             } else {
                mSDKWrapListener.onInitResult(17,"");
@@ -233,7 +233,7 @@ public class SdkWrap extends SdkWrapBase {
             new Thread(new Runnable() {
                @Override
                public void run() {
-                  if (status == 10003) { // 登陆成功
+                  if (status == GWSDK.LOGIN_SUCCESS) { // 登陆成功
                      mUserId = UserInfo.getUID();
                      mSession = UserInfo.getSession();
                      isShowFloat = true;
@@ -265,7 +265,7 @@ public class SdkWrap extends SdkWrapBase {
 
          @Override
          public void logoutResult(int logoutState, String message) {
-            if(logoutState == 100016){
+            if(logoutState == GWSDK.LOGOUT_SUCCESS){
                mSDKWrapListener.onSwitchAccount();
             }
          }
@@ -287,8 +287,7 @@ public class SdkWrap extends SdkWrapBase {
          map.put("packageId", Gloable.appinfo.get("packageId"));
          map.put("subPkgId", Gloable.appinfo.get("subPkgId"));
          map.put("time", String.valueOf(System.currentTimeMillis() / 1000));
-         String signData = GameUtils.generateMd5(map, Gloable.appinfo.get("gwSecret"));
-         map.put("gwsign", signData);
+         map.put("gwsign", GameUtils.generateMd5(map, Gloable.appinfo.get("gwSecret")));
 
          new Thread(new Runnable() {
             @Override
