@@ -107,10 +107,9 @@ public class GWSDK {
      * 初始化广告SDK
      */
     private void initAD() {
-        DataType[] channels = DataType.values();
-        for (DataType channel : channels) {
+        for (DataType channel : DataType.values()) {
             try {
-                register(channel, (IDataStatistic) channel.getClz().newInstance());
+                register(channel, channel.getClz().newInstance());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -210,8 +209,7 @@ public class GWSDK {
      * 5 Toast消息
      */
     private void handleProgressDialog(int tag) {
-        String msg = "";
-        handleProgressDialog(tag, msg);
+        handleProgressDialog(tag, "");
     }
 
     private void handleProgressDialog(final int tag, final String msg) {
@@ -302,8 +300,7 @@ public class GWSDK {
             threadPoolExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final String UserInfo_url = SDKGlobal.URLUserInfo;
-                    final String result = SdkUtil.sendPost(UserInfo_url, data, 3);
+                    final String result = SdkUtil.sendPost(SDKGlobal.URLUserInfo, data, 3);
 
                     handleProgressDialog(2);
                     if (result == null || result.trim().length() <= 0) {
@@ -768,8 +765,7 @@ public class GWSDK {
                         e.printStackTrace();
                     }
                 }
-                String sdkInit_url = SDKGlobal.URLInit;
-                String sdkInitResult = SdkUtil.sendPost(sdkInit_url, data, 3);
+                String sdkInitResult = SdkUtil.sendPost(SDKGlobal.URLInit, data, 3);
 
                 SdkUtil.LogInfo("result--SDK_init:", sdkInitResult);
 
@@ -780,7 +776,6 @@ public class GWSDK {
                 }
 
                 JSONObject sdkInitjsonObject;
-                JSONObject jsonObject;
                 Iterator<String> jsonKeys;
                 try {
 
@@ -907,8 +902,7 @@ public class GWSDK {
             int count = 3;
             @Override
             public void run() {
-                String uploadDeviceUrl = SDKGlobal.URLInitDevice;
-                SdkUtil.sendPost(uploadDeviceUrl, data, count);
+                SdkUtil.sendPost(SDKGlobal.URLInitDevice, data, count);
             }
         }).start();
     }
