@@ -318,14 +318,14 @@ public class GWSDK {
                             return;     //session失效
                         }
 
-                        JSONObject data1 = jsonTotal.getJSONObject("data");
+                        JSONObject userData = jsonTotal.getJSONObject("data");
 
                         SDKGlobal.userInfo.clear();
 
-                        Iterator<String> jsonKeys = data1.keys();
+                        Iterator<String> jsonKeys = userData.keys();
                         while (jsonKeys.hasNext()) {
                             String key = jsonKeys.next();
-                            SDKGlobal.userInfo.put(key, data1.getString(key));      //存储用户信息
+                            SDKGlobal.userInfo.put(key, userData.getString(key));      //存储用户信息
                         }
 
                         SDKGlobal.userInfo.put(SDKGlobal.SESSION, session);     //session
@@ -459,15 +459,15 @@ public class GWSDK {
                     JSONObject createCpidJsonObject = null;
                     try {
                         createCpidJsonObject = new JSONObject(createCpidResult);
-                        Integer camct_status = createCpidJsonObject.getInt("status");
-                        if (camct_status != 1) {
+                        Integer orderStatus = createCpidJsonObject.getInt("status");
+                        if (orderStatus != 1) {
                             mSdkListener.payResult(PAY_FAIL, "支付失败，订单创建失败");
                             int sdk_get_cpid_error = mContext.getResources().getIdentifier("sdk_get_cpid_error", "string", mContext.getPackageName());
                             handleProgressDialog(5, mContext.getResources().getString(sdk_get_cpid_error) + createCpidResult);
                             return;
                         }
-                        JSONObject data1 = createCpidJsonObject.getJSONObject("data");
-                        xcpid = (String) data1.get("order_id");
+                        JSONObject orderData = createCpidJsonObject.getJSONObject("data");
+                        xcpid = (String) orderData.get("order_id");
                         SDKGlobal.setXcpid(xcpid);
                         GWSDK.this.startSdkActivity();
 
@@ -788,18 +788,18 @@ public class GWSDK {
                         return;
                     }
 
-                    JSONObject data1 = sdkInitjsonObject.getJSONObject("data");
-                    jsonKeys = data1.keys();
+                    JSONObject initData = sdkInitjsonObject.getJSONObject("data");
+                    jsonKeys = initData.keys();
                     while (jsonKeys.hasNext()) {
                         String key = jsonKeys.next();
-                        SDKGlobal.initInfo.put(key, (String) data1.get(key));
+                        SDKGlobal.initInfo.put(key, (String) initData.get(key));
                     }
 
                     final String baseURL = SDKGlobal.URLBase + "/api/v1";
                     SDKGlobal.initInfo.put("baseURL", baseURL);
                     SDKGlobal.initInfo.put(SDKGlobal.APP_ID, SDKGlobal.appInfo.get(SDKGlobal.APP_ID));
                     SDKGlobal.initInfo.put(SDKGlobal.APP_KEY, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-                    SDKGlobal.register_mode = data1.optString("register_mode");
+                    SDKGlobal.register_mode = initData.optString("register_mode");
 
                     isLogo = SDKGlobal.initInfo.get(SDKGlobal.H5SDK_LOGO);     //图片设置
                     isFloat = SDKGlobal.initInfo.get(SDKGlobal.FLOAT_BAR);    //是否打开悬浮窗
@@ -1089,8 +1089,8 @@ public class GWSDK {
 
         int layout_id = mContext.getResources().getIdentifier("toast_gw", "layout", mContext.getPackageName());
         promptBoxView = LayoutInflater.from(mContext).inflate(layout_id, null);  //加载布局
-        int xid_msg = mContext.getResources().getIdentifier("toastMessage", "id", mContext.getPackageName());
-        TextView textView = promptBoxView.findViewById(xid_msg);
+        int messageId = mContext.getResources().getIdentifier("toastMessage", "id", mContext.getPackageName());
+        TextView textView = promptBoxView.findViewById(messageId);
         textView.setText(welcome);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
