@@ -97,7 +97,7 @@ public class GWSDK {
     private Map<DataType, IDataStatistic> channels = new HashMap<>();
     boolean isShowFloat = false;  //cp逻辑里有调 显示悬浮窗以及隐藏悬浮窗的函数 设置变量
 
-    FloatWindow dialog;
+    FloatWindow floatWindow;
     private DownloadApkReceiver downloadApkReceiver;
     public GWSDK() {
         initAD();
@@ -162,7 +162,7 @@ public class GWSDK {
         Log.d("GWSDK","!!!初始化悬浮窗");
 
         //此处加载默认的默认图标
-        dialog = new FloatWindow(mContext, new FloatWindow.IOnItemClicked() {
+        floatWindow = new FloatWindow(mContext, new FloatWindow.IOnItemClicked() {
             @Override
             public void onExpand() {
                 //悬浮窗默认打开
@@ -805,12 +805,12 @@ public class GWSDK {
                     isFloat = SDKGlobal.initInfo.get(SDKGlobal.FLOAT_BAR);    //是否打开悬浮窗
                     if (isFloat != null) {
                         if (isFloat.equals("0") || isFloat.equals("")) {        //0,空字符串都关
-                            dialog.dismiss();
+                            floatWindow.dismiss();
                         } else if (isLogo != null && !isLogo.equals("1")) {
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChangeImage changeImage = new ChangeImage(dialog.GetView()); //更换悬浮窗图片
+                                    ChangeImage changeImage = new ChangeImage(floatWindow.GetView()); //更换悬浮窗图片
                                     changeImage.onChange(isLogo);
                                 }
                             });
@@ -851,11 +851,11 @@ public class GWSDK {
                     if (isFloat.equals("1")) {
                         //  在Activity中，此处尝试检查！isFinishing 否则有闪退风险
                         // Activity finishing or destroyed
-                        if (dialog != null && !((Activity) mContext).isFinishing()) {
-                            dialog.dismiss();
+                        if (floatWindow != null && !((Activity) mContext).isFinishing()) {
+                            floatWindow.dismiss();
                         }
                         isShowFloat = true;
-                        dialog.show("打开个人中心");
+                        floatWindow.show("打开个人中心");
 
                     }
                 }
@@ -871,7 +871,7 @@ public class GWSDK {
                 if (isFloat != null) {
                     if (isFloat.equals("1")) {
                         isShowFloat = false;
-                        dialog.dismiss();
+                        floatWindow.dismiss();
                     }
                 }
             }
@@ -1171,7 +1171,7 @@ public class GWSDK {
     public void onDestroy() {
 
         dataStatisticOnDestroy();
-        dialog.dismiss();           //浮窗退出
+        floatWindow.dismiss();           //浮窗退出
         SDKGlobal.loginStatus = false;
     }
 
