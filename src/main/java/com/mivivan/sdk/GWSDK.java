@@ -1178,7 +1178,7 @@ public class GWSDK {
 
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == SDKGlobal.READ_PHONE_STATE_PERMISSION_CODE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission Granted
@@ -1200,7 +1200,7 @@ public class GWSDK {
         */
         if (!hasPermission("android.permission.READ_PHONE_STATE")
                 | !hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            requestPermission((Activity) mContext, 1, "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
+            requestPermission((Activity) mContext, SDKGlobal.READ_PHONE_STATE_PERMISSION_CODE, "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
 
