@@ -97,7 +97,7 @@ public class GWSDK {
     private Map<DataType, IDataStatistic> channels = new HashMap<>();
     boolean isShowFloat = false;  //cp逻辑里有调 显示悬浮窗以及隐藏悬浮窗的函数 设置变量
 
-    FloatWindow dialog;
+    FloatWindow floatWindow;
     private DownloadApkReceiver downloadApkReceiver;
     public GWSDK() {
         initAD();
@@ -107,10 +107,9 @@ public class GWSDK {
      * 初始化广告SDK
      */
     private void initAD() {
-        DataType[] channels = DataType.values();
-        for (DataType channel : channels) {
+        for (DataType channel : DataType.values()) {
             try {
-                register(channel, (IDataStatistic) channel.getClz().newInstance());
+                register(channel, channel.getClz().newInstance());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -163,7 +162,7 @@ public class GWSDK {
         Log.d("GWSDK","!!!初始化悬浮窗");
 
         //此处加载默认的默认图标
-        dialog = new FloatWindow(mContext, new FloatWindow.IOnItemClicked() {
+        floatWindow = new FloatWindow(mContext, new FloatWindow.IOnItemClicked() {
             @Override
             public void onExpand() {
                 //悬浮窗默认打开
@@ -210,8 +209,7 @@ public class GWSDK {
      * 5 Toast消息
      */
     private void handleProgressDialog(int tag) {
-        String msg = "";
-        handleProgressDialog(tag, msg);
+        handleProgressDialog(tag, "");
     }
 
     private void handleProgressDialog(final int tag, final String msg) {
@@ -302,8 +300,7 @@ public class GWSDK {
             threadPoolExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final String UserInfo_url = SDKGlobal.URLUserInfo;
-                    final String result = SdkUtil.sendPost(UserInfo_url, data, 3);
+                    final String result = SdkUtil.sendPost(SDKGlobal.URLUserInfo, data, 3);
 
                     handleProgressDialog(2);
                     if (result == null || result.trim().length() <= 0) {
@@ -321,14 +318,14 @@ public class GWSDK {
                             return;     //session失效
                         }
 
-                        JSONObject data1 = jsonTotal.getJSONObject("data");
+                        JSONObject userData = jsonTotal.getJSONObject("data");
 
                         SDKGlobal.userInfo.clear();
 
-                        Iterator<String> jsonKeys = data1.keys();
+                        Iterator<String> jsonKeys = userData.keys();
                         while (jsonKeys.hasNext()) {
                             String key = jsonKeys.next();
-                            SDKGlobal.userInfo.put(key, data1.getString(key));      //存储用户信息
+                            SDKGlobal.userInfo.put(key, userData.getString(key));      //存储用户信息
                         }
 
                         SDKGlobal.userInfo.put(SDKGlobal.SESSION, session);     //session
@@ -462,15 +459,15 @@ public class GWSDK {
                     JSONObject createCpidJsonObject = null;
                     try {
                         createCpidJsonObject = new JSONObject(createCpidResult);
-                        Integer camct_status = createCpidJsonObject.getInt("status");
-                        if (camct_status != 1) {
+                        Integer orderStatus = createCpidJsonObject.getInt("status");
+                        if (orderStatus != 1) {
                             mSdkListener.payResult(PAY_FAIL, "支付失败，订单创建失败");
                             int sdk_get_cpid_error = mContext.getResources().getIdentifier("sdk_get_cpid_error", "string", mContext.getPackageName());
                             handleProgressDialog(5, mContext.getResources().getString(sdk_get_cpid_error) + createCpidResult);
                             return;
                         }
-                        JSONObject data1 = createCpidJsonObject.getJSONObject("data");
-                        xcpid = (String) data1.get("order_id");
+                        JSONObject orderData = createCpidJsonObject.getJSONObject("data");
+                        xcpid = (String) orderData.get("order_id");
                         SDKGlobal.setXcpid(xcpid);
                         GWSDK.this.startSdkActivity();
 
@@ -768,8 +765,7 @@ public class GWSDK {
                         e.printStackTrace();
                     }
                 }
-                String sdkInit_url = SDKGlobal.URLInit;
-                String sdkInitResult = SdkUtil.sendPost(sdkInit_url, data, 3);
+                String sdkInitResult = SdkUtil.sendPost(SDKGlobal.URLInit, data, 3);
 
                 SdkUtil.LogInfo("result--SDK_init:", sdkInitResult);
 
@@ -780,7 +776,6 @@ public class GWSDK {
                 }
 
                 JSONObject sdkInitjsonObject;
-                JSONObject jsonObject;
                 Iterator<String> jsonKeys;
                 try {
 
@@ -793,29 +788,29 @@ public class GWSDK {
                         return;
                     }
 
-                    JSONObject data1 = sdkInitjsonObject.getJSONObject("data");
-                    jsonKeys = data1.keys();
+                    JSONObject initData = sdkInitjsonObject.getJSONObject("data");
+                    jsonKeys = initData.keys();
                     while (jsonKeys.hasNext()) {
                         String key = jsonKeys.next();
-                        SDKGlobal.initInfo.put(key, (String) data1.get(key));
+                        SDKGlobal.initInfo.put(key, (String) initData.get(key));
                     }
 
                     final String baseURL = SDKGlobal.URLBase + "/api/v1";
                     SDKGlobal.initInfo.put("baseURL", baseURL);
                     SDKGlobal.initInfo.put(SDKGlobal.APP_ID, SDKGlobal.appInfo.get(SDKGlobal.APP_ID));
                     SDKGlobal.initInfo.put(SDKGlobal.APP_KEY, SDKGlobal.appInfo.get(SDKGlobal.APP_KEY));
-                    SDKGlobal.register_mode = data1.optString("register_mode");
+                    SDKGlobal.register_mode = initData.optString("register_mode");
 
                     isLogo = SDKGlobal.initInfo.get(SDKGlobal.H5SDK_LOGO);     //图片设置
                     isFloat = SDKGlobal.initInfo.get(SDKGlobal.FLOAT_BAR);    //是否打开悬浮窗
                     if (isFloat != null) {
                         if (isFloat.equals("0") || isFloat.equals("")) {        //0,空字符串都关
-                            dialog.dismiss();
+                            floatWindow.dismiss();
                         } else if (isLogo != null && !isLogo.equals("1")) {
                             ((Activity) mContext).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChangeImage changeImage = new ChangeImage(dialog.GetView()); //更换悬浮窗图片
+                                    ChangeImage changeImage = new ChangeImage(floatWindow.GetView()); //更换悬浮窗图片
                                     changeImage.onChange(isLogo);
                                 }
                             });
@@ -856,11 +851,11 @@ public class GWSDK {
                     if (isFloat.equals("1")) {
                         //  在Activity中，此处尝试检查！isFinishing 否则有闪退风险
                         // Activity finishing or destroyed
-                        if (dialog != null && !((Activity) mContext).isFinishing()) {
-                            dialog.dismiss();
+                        if (floatWindow != null && !((Activity) mContext).isFinishing()) {
+                            floatWindow.dismiss();
                         }
                         isShowFloat = true;
-                        dialog.show("打开个人中心");
+                        floatWindow.show("打开个人中心");
 
                     }
                 }
@@ -876,7 +871,7 @@ public class GWSDK {
                 if (isFloat != null) {
                     if (isFloat.equals("1")) {
                         isShowFloat = false;
-                        dialog.dismiss();
+                        floatWindow.dismiss();
                     }
                 }
             }
@@ -907,8 +902,7 @@ public class GWSDK {
             int count = 3;
             @Override
             public void run() {
-                String uploadDeviceUrl = SDKGlobal.URLInitDevice;
-                SdkUtil.sendPost(uploadDeviceUrl, data, count);
+                SdkUtil.sendPost(SDKGlobal.URLInitDevice, data, count);
             }
         }).start();
     }
@@ -1095,8 +1089,8 @@ public class GWSDK {
 
         int layout_id = mContext.getResources().getIdentifier("toast_gw", "layout", mContext.getPackageName());
         promptBoxView = LayoutInflater.from(mContext).inflate(layout_id, null);  //加载布局
-        int xid_msg = mContext.getResources().getIdentifier("toastMessage", "id", mContext.getPackageName());
-        TextView textView = promptBoxView.findViewById(xid_msg);
+        int messageId = mContext.getResources().getIdentifier("toastMessage", "id", mContext.getPackageName());
+        TextView textView = promptBoxView.findViewById(messageId);
         textView.setText(welcome);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1177,14 +1171,14 @@ public class GWSDK {
     public void onDestroy() {
 
         dataStatisticOnDestroy();
-        dialog.dismiss();           //浮窗退出
+        floatWindow.dismiss();           //浮窗退出
         SDKGlobal.loginStatus = false;
     }
 
 
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == SDKGlobal.READ_PHONE_STATE_PERMISSION_CODE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission Granted
@@ -1206,7 +1200,7 @@ public class GWSDK {
         */
         if (!hasPermission("android.permission.READ_PHONE_STATE")
                 | !hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-            requestPermission((Activity) mContext, 1, "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
+            requestPermission((Activity) mContext, SDKGlobal.READ_PHONE_STATE_PERMISSION_CODE, "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE");
             return;
         }
 
