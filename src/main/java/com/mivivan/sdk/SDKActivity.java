@@ -104,7 +104,7 @@ public class SDKActivity extends Activity {
 
         SDKGlobal.isActivity = true;
         int webViewContentId = this.getResources().getIdentifier("gw_webViewContent", "id", this.getPackageName());
-        webViewContent = (LinearLayout) findViewById(webViewContentId);
+        webViewContent = findViewById(webViewContentId);
         sdkWebView = new SdkWebView(this);
         sdkWebView.setBackgroundColor(Color.TRANSPARENT);
         sdkWebView.setAlpha(1.0f);
@@ -195,7 +195,7 @@ public class SDKActivity extends Activity {
 
     private void payBackBtn(){
         int layoutId = this.getResources().getIdentifier("gw_zfCloseLayout", "id", this.getPackageName());
-        payCloseLayout = (LinearLayout) findViewById(layoutId);
+        payCloseLayout = findViewById(layoutId);
         payCloseImageBtn = new ImageButton(this);
         payCloseImageBtn.getBackground().setAlpha(0);
 
